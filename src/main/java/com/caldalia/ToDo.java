@@ -1,0 +1,7 @@
+package com.caldalia;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class ToDo {
+}
