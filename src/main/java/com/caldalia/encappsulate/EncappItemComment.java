@@ -12,9 +12,10 @@ import com.caldalia.fragment.CommentList;
 public class EncappItemComment extends EncappItem {
 
 	/**
-	 * Stores the article id for a comment list. The comment URL is held only in memory.
+	 * Stores the article id and the comment URL for a comment list.
 	 */
 	public static final String	BUNDLE_ARTICLE_ID	= "ENCAPPITEM_ARTICLE_ID";
+	public static final String	BUNDLE_URL	= "ENCAPPITEM_COMMENT_URL";
 	
 	private int mArticleId=0;
 	private String mUrl;
@@ -41,15 +42,15 @@ public class EncappItemComment extends EncappItem {
 	
 	public Bundle getBundle() {
 		Bundle b = super.getBundle();
-		// mUrl is not stored here or in the Parcel, so getUrl returns null after either round
-		// trip.
 		b.putInt(BUNDLE_ARTICLE_ID,mArticleId);
+		b.putString(BUNDLE_URL, mUrl);
 		return b;
 	}
 	
 	public void getFromBundle(Bundle b) {
 		super.getFromBundle(b);
 		mArticleId = b.getInt(BUNDLE_ARTICLE_ID);
+		mUrl = b.getString(BUNDLE_URL);
 	}
 	
 	// -------------------------------------------------------
@@ -61,11 +62,13 @@ public class EncappItemComment extends EncappItem {
 	
 		// Read after all base fields, matching the order in writeToParcel.
 		mArticleId = in.readInt();
+		mUrl = in.readString();
 	}
 	
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
 		dest.writeInt(mArticleId);
+		dest.writeString(mUrl);
 	}
 	
 	public static final Parcelable.Creator<EncappItemComment>	CREATOR	= new Parcelable.Creator<EncappItemComment>() {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.caldalia.fragment.RssSummary;
 import com.caldalia.republikofmancunia.R;
 
 /**
@@ -103,4 +104,8 @@ public class EncappItemRSSSummary extends EncappItem
 			return new EncappItemRSSSummary[size];
 		}
 	};
+
+	public Class getDisplayClass() {
+		return RssSummary.class;
+	}
 }

@@ -145,7 +145,7 @@ public class CommentList extends SherlockListFragment {
 	}
 
 	public static void setupBundleForLaunch(Bundle b, EncappItemComment pItem) {
-		b.putParcelable(BUNDLE_FRAGMENT_ENCAPPITEM, pItem);
+		b.putAll(pItem.getBundle());
 	}
 
 	private class CommentListAdapter extends ArrayAdapter<Comment> {

@@ -190,9 +190,7 @@ public class WebArticle extends SherlockFragment {
 			
 		animateRefresh(true);
 		
-		if (url.startsWith("http")) {
-			mWebView.loadUrl("http://twitter.com");
-		} else if (url.startsWith("file:")) {
+		if (url.startsWith("file:")) {
 			mWebView.loadUrl(url);
 		} else {
 			long expire = 50065408L;

@@ -216,8 +216,6 @@ public class LogIt {
 				+ (AppPreferences.getBoolean(ctx, "pushEnabled") ? "Enabled"
 						: "Disabled"));
 
-		LogIt.logI("AQUtility Info\n\n" + AQUtility.mNetworkError);
-
 		// Include the last network response in the log
 		LogIt.logI("Last Network Response\n\n" + Launch.networkResponsePartial);
 

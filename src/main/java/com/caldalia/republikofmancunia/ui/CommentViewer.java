@@ -74,7 +74,7 @@ public class CommentViewer extends SherlockFragmentActivity {
 
 			FragmentTransaction ft = getSupportFragmentManager()
 					.beginTransaction();
-			ft.add(commentFragment, "comments");
+			ft.add(android.R.id.content, commentFragment, "comments");
 			ft.commit();
 		}
 	}

@@ -119,7 +119,7 @@ public class DebugConsole extends PreferenceActivity {
 		setOption("aqDebug", new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// Flips AQuery's debug flag, which is static and lasts for the whole process.
-				if (AQUtility.getDebug()) {
+				if (AQUtility.isDebug()) {
 					Crouton.makeText(DebugConsole.this, "Network Debugging Set Off", Style.CONFIRM).show();
 					AQUtility.setDebug(false);
 				} else {
@@ -287,8 +287,6 @@ public class DebugConsole extends PreferenceActivity {
 				+ "\n" + "Enabled: "
 				+ (AppPreferences.getBoolean(ctx, "pushEnabled") ? "Enabled" : "Disabled")
 				+ "\n" +
-
-				"\n\nAQUtility Info\n\n" + AQUtility.mNetworkError +
 
 				"\n\nLast Network Response\n\n" + Launch.networkResponsePartial;
 	}

@@ -1,0 +1,1 @@
+/* Scripts for this app's own sites; none are needed. */
