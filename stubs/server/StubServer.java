@@ -4,7 +4,8 @@
  *
  *     java stubs/server/StubServer.java <folder> [port]      (port defaults to 80)
  *
- * or in-process: StubServer.start(folder, port) ... StubServer.stop().
+ * or in-process: StubServer.start(folder, port) ... StubServer.stop(). The system property
+ * stubs.address binds another loopback address than 127.0.0.1.
  * The app reaches it by host name through -Djdk.net.hosts.file (the hosts point at 127.0.0.1).
  *
  * Rules:
@@ -57,7 +58,7 @@ public class StubServer {
 		synchronized (sRegisteredIds) {
 			sRegisteredIds.clear();
 		}
-		sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		sServer = HttpServer.create(new InetSocketAddress(System.getProperty("stubs.address", "127.0.0.1"), port), 0);
 		sServer.createContext("/", new Handler());
 		sServer.start();
 	}
