@@ -154,7 +154,7 @@ public class EncappItemTwitter extends EncappItem {
 	 * @return the Twitter feed if successful.
 	 */
 	@Override
-	public Object refreshFromNetwork(final Context ctx) {
+	public Object refreshFromNetwork(final Context ctx, EncappNotificationInfo info) {
 		TwitterFeed tw;
 		Bundle results = null;
 		boolean fail = false;

@@ -19,6 +19,7 @@ import com.caldalia.encappsulate.EncappConfig;
 import com.caldalia.encappsulate.EncappItemComment;
 import com.caldalia.fonts.LocalFont;
 import com.caldalia.model.Comment;
+import com.caldalia.otto.BusProvider;
 import com.caldalia.otto.ControlRequestEvent;
 import com.caldalia.republikofmancunia.R;
 import com.caldalia.republikofmancunia.service.UpdateEvent;
@@ -93,12 +94,15 @@ public class CommentList extends SherlockListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Registered before the request, so the UpdateEvent answering it reaches this list.
+		BusProvider.getInstance().register(this);
 		ControlRequestEvent.post(2);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+		BusProvider.getInstance().unregister(this);
 	}
 
 	@Override

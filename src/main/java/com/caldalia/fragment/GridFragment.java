@@ -96,14 +96,14 @@ public class GridFragment extends SherlockFragment implements AdapterView.OnItem
 		EncappItem sItem = EncappConfig.getItem(mItem.getGridItem(position));
         EasyTracker.getTracker().sendEvent("section", "open", sItem.getSectionId(), 0L);
 
-		// Only types 8 and 1 open anything. Other types, and type-8 modes other than 1 and 2, only
-		// send the analytics event.
+		// Only types 8 and 1 open anything. Other types only send the analytics event.
 		switch(sItem.getType()) {
 		case 8:
 			EncappItemLocalWeb wItem = (EncappItemLocalWeb)sItem;
 			switch(wItem.getMode()) {
 
 			case 1:
+			case 3:
 				SmartWebViewer.start(getActivity(), wItem, wItem.getLocalUrl());
 				break;
 			case 2:

@@ -1,7 +1,5 @@
 package com.caldalia.html;
 
-import android.database.DatabaseUtils;
-
 import com.caldalia.encappsulate.EncappItem;
 import com.caldalia.rss.RssItemExtended;
 
@@ -22,6 +20,6 @@ public class DisqusWordPressProcessor implements DisqusProcessor {
 			"var disqus_container_id = 'disqus_thread';" +
 			"var disqus_domain = 'disqus.com';" +
 			"var disqus_shortname = '"+mShortName+"';" +
-			"var disqus_title = " + DatabaseUtils.sqlEscapeString(rssItem.title) + ";";
+			"var disqus_title = '" + rssItem.title.replace("'", "\\'") + "';";
 	}
 }

@@ -2,6 +2,7 @@ package com.caldalia.theme;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 
 import com.actionbarsherlock.R;
@@ -15,9 +16,15 @@ import com.caldalia.preferences.AppPreferences;
 public class ThemeHelper {
 
 	/**
-	 * Call before setContentView.
+	 * Call before setContentView. Also holds the screen in the rotateMode the user chose.
 	 */
 	public static void setTheme(Activity activity) {
+		String rotate = AppPreferences.getString(activity, AppPreferences.PREF_ROTATE_MODE);
+		if (AppPreferences.ROTATE_PORTRAIT.equals(rotate)) {
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		} else if (AppPreferences.ROTATE_LANDSCAPE.equals(rotate)) {
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		}
 		if (!isLightTheme(activity)) {
 			activity.setTheme(R.style.Theme_Sherlock);
 		} else if (EncappConfig.hasDarkTitleBar()) {

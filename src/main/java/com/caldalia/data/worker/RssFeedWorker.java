@@ -237,8 +237,9 @@ public class RssFeedWorker {
 			} else if (uri.length() != 0) {
 				return;
 			} else if (localName.equals("item")) {
+				// the article page and the image scan need content: an item may have only a title
 				if (mItem.encodedContent == null) {
-					mItem.encodedContent = mItem.description;
+					mItem.encodedContent = mItem.description == null ? "" : mItem.description;
 				}
 				mFeed.rssItemList.add(mItem);
 				mItem = null;

@@ -234,9 +234,10 @@ public class ArticleViewer extends SherlockActivity implements TextToSpeech.OnIn
       // onUpdateEvent.
       avWebClient = new AVWebViewClient(this, mEncappItem, mFeed);
       // JavaScript is needed for the setFontSize, setActiveStyleSheet and restrictImages calls
-      // made through loadUrl.
+      // made through loadUrl. File access shows the cached images, which HtmlReformatter links as
+      // file: URLs.
       mWebView.getSettings().setJavaScriptEnabled(true);
-      mWebView.getSettings().setAllowFileAccess(false);
+      mWebView.getSettings().setAllowFileAccess(true);
       mWebView.setWebViewClient(avWebClient);
       mWebView.setWebChromeClient(new AVWebChromeClient());
       registerForContextMenu(mWebView);

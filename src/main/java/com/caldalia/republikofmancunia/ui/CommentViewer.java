@@ -17,6 +17,7 @@ import com.caldalia.data.memprovider.MemoryProvider;
 import com.caldalia.database.AsyncGetRssFeedExtendedIntoMemProvider;
 import com.caldalia.encappsulate.EncappItemComment;
 import com.caldalia.fragment.CommentList;
+import com.caldalia.model.CommentFeed;
 import com.caldalia.otto.BusProvider;
 import com.caldalia.otto.ControlRequestEvent;
 import com.caldalia.republikofmancunia.R;
@@ -76,6 +77,13 @@ public class CommentViewer extends SherlockFragmentActivity {
 					.beginTransaction();
 			ft.add(android.R.id.content, commentFragment, "comments");
 			ft.commit();
+
+			// The section keeps the comments of the article last fetched: an article just opened
+			// starts from none and fetches its own.
+			if (savedInstanceState == null) {
+				MemoryProvider.storeCommentFeed(mEncappItem.getSectionId(), new CommentFeed(mEncappItem.getSectionId()));
+				retrieveDataFromNetwork();
+			}
 		}
 	}
 

@@ -38,8 +38,8 @@ import java.util.HashSet;
 /**
  * Shows one section on its own, outside Launch's tabs, with the slide menu behind it: an RSS feed
  * (the About demo, a feed of the grid or the slide menu), or any other section with no viewer of
- * its own (summary, web page, grid). The item's display fragment gets the item's bundle as its
- * arguments. A section picked in the slide menu is handed back to Launch.
+ * its own (summary, web page, local page, grid). The item's display fragment gets the item's
+ * bundle as its arguments. A section picked in the slide menu is handed back to Launch.
  */
 public class RSSViewer extends SlidingFragmentActivity {
 
