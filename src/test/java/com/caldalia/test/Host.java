@@ -12,10 +12,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
+
+import com.caldalia.otto.BusProvider;
+import com.squareup.otto.Bus;
 
 import stubs.server.StubServer;
 
@@ -76,6 +81,23 @@ public class Host {
 				throw new AssertionError(failure[0]);
 			}
 		}
+	}
+
+	/**
+	 * Forgets what an earlier test left in the app's singletons (their context, preferences and
+	 * cached data) and takes the activities it left running off the app's bus.
+	 */
+	public static void resetApp() throws Exception {
+		String[][] statics = { { "com.caldalia.preferences.AppPreferences", "instance" },
+				{ "com.caldalia.image.ImageCacher", "mCacheDir" }, { "com.caldalia.data.memprovider.MemoryProvider", "my" } };
+		for (String[] s : statics) {
+			Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		Field handlers = Bus.class.getDeclaredField("handlersByType");
+		handlers.setAccessible(true);
+		((Map<?, ?>) handlers.get(BusProvider.getInstance())).clear();
 	}
 
 	/** Runs the main looper until nothing is due, waiting up to a few seconds for AsyncTasks. */

@@ -46,7 +46,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -79,14 +78,7 @@ public class PushWidgetTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// singletons of the app keep the context (and so the preferences) of an earlier test
-		String[][] statics = { { "com.caldalia.preferences.AppPreferences", "instance" },
-				{ "com.caldalia.image.ImageCacher", "mCacheDir" }, { "com.caldalia.data.memprovider.MemoryProvider", "my" } };
-		for (String[] s : statics) {
-			Field f = Class.forName(s[0]).getDeclaredField(s[1]);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		Host.resetApp();
 		Host.put("news.example/feed/index.xml", FEED);
 		// a 6x4 PNG, the image of the newest article
 		Files.write(new File(Host.site(), "news.example/derby.png").toPath(), Base64.getDecoder().decode(

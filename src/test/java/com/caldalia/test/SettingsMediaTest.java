@@ -49,7 +49,6 @@ import com.caldalia.republikofmancunia.ui.ImageViewer;
 import com.caldalia.republikofmancunia.ui.Launch;
 import com.caldalia.republikofmancunia.ui.Settings;
 import com.caldalia.youtube.FullScreenYouTube;
-import com.squareup.otto.Bus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,10 +67,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -101,15 +98,7 @@ public class SettingsMediaTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// singletons of the app keep the context (and so the preferences) of an earlier test
-		String[][] statics = { { "com.caldalia.preferences.AppPreferences", "instance" },
-				{ "com.caldalia.image.ImageCacher", "mCacheDir" }, { "com.caldalia.data.memprovider.MemoryProvider", "my" } };
-		for (String[] s : statics) {
-			Field f = Class.forName(s[0]).getDeclaredField(s[1]);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		clearBus();
+		Host.resetApp();
 		Host.put("news.example/podcast/feed/index.xml", FEED);
 		Host.put("news.example/ep2.mp3", "ID3");
 		// a 6x4 PNG
@@ -121,10 +110,8 @@ public class SettingsMediaTest {
 
 	/** Takes the activities a test leaves running off the app's bus, for the next test. */
 	@After
-	public void clearBus() throws Exception {
-		Field handlers = Bus.class.getDeclaredField("handlersByType");
-		handlers.setAccessible(true);
-		((Map<?, ?>) handlers.get(BusProvider.getInstance())).clear();
+	public void tearDown() throws Exception {
+		Host.resetApp();
 	}
 
 	@Test
