@@ -1,5 +1,6 @@
 package com.caldalia.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -183,28 +184,7 @@ public class RssSummary extends SherlockFragment implements View.OnClickListener
 			unreadTag.setVisibility(item.unread ? View.VISIBLE : View.GONE);
 		}
 		if (calContainer != null) {
-			calContainer.setVisibility(mItem.hasCalendar() ? View.VISIBLE : View.GONE);
-			if (mItem.hasCalendar()) {
-				TextView calDate = (TextView)calContainer.findViewById(R.id.calDay);
-				TextView calMonth = (TextView)calContainer.findViewById(R.id.calMonth);
-				calDate.setTypeface(LocalFont.getInstance(getActivity()).getTypeface(
-						5));
-				calMonth.setTypeface(LocalFont.getInstance(getActivity()).getTypeface(
-						5));
-				// pubDate is in milliseconds. %te gives an unpadded day and %Tb an uppercase short
-				// month, in US English whatever the device locale.
-				calDate.setText(String.format(Locale.US, "%te", item.pubDate));
-				calMonth.setText(String.format(Locale.US, "%Tb", item.pubDate));		
-				calLock.setVisibility(item.keepThis ? View.VISIBLE : View.GONE);
-				
-				if (item.unread) {
-				    calDate.setTextAppearance(getSherlockActivity(), R.style.unreadCal);
-				    calMonth.setTextAppearance(getSherlockActivity(), R.style.unreadCal);
-				} else {
-				    calDate.setTextAppearance(getSherlockActivity(), R.style.readCal);				    
-				    calMonth.setTextAppearance(getSherlockActivity(), R.style.readCal);				    
-				}
-			}
+			setupCalendar(getSherlockActivity(), mItem.hasCalendar(), item, calContainer, calLock);
 		}
 		// Show the section heading; tapping it opens the section
  		section.setText(Html.fromHtml(mItem.getTitle()));
@@ -220,6 +200,35 @@ public class RssSummary extends SherlockFragment implements View.OnClickListener
 		DeferredImageLoader.loadImage(getActivity(), mItem, image, item.getPrimaryImageForDisplay(getSherlockActivity(), mItem.getArticleFormat()), item._id);
 
 		
+	}
+
+	/**
+	 * Shows the tile's calendar (day and month of the article, read or unread, kept or not), or
+	 * hides it for a section without one. RssViewPager's tiles use it too.
+	 */
+	static void setupCalendar(Context ctx, boolean hasCalendar, RssItemExtended item, View calContainer, View calLock) {
+		calContainer.setVisibility(hasCalendar ? View.VISIBLE : View.GONE);
+		if (hasCalendar) {
+			TextView calDate = (TextView)calContainer.findViewById(R.id.calDay);
+			TextView calMonth = (TextView)calContainer.findViewById(R.id.calMonth);
+			calDate.setTypeface(LocalFont.getInstance(ctx).getTypeface(
+					5));
+			calMonth.setTypeface(LocalFont.getInstance(ctx).getTypeface(
+					5));
+			// pubDate is in milliseconds. %te gives an unpadded day and %Tb an uppercase short
+			// month, in US English whatever the device locale.
+			calDate.setText(String.format(Locale.US, "%te", item.pubDate));
+			calMonth.setText(String.format(Locale.US, "%Tb", item.pubDate));		
+			calLock.setVisibility(item.keepThis ? View.VISIBLE : View.GONE);
+			
+			if (item.unread) {
+			    calDate.setTextAppearance(ctx, R.style.unreadCal);
+			    calMonth.setTextAppearance(ctx, R.style.unreadCal);
+			} else {
+			    calDate.setTextAppearance(ctx, R.style.readCal);				    
+			    calMonth.setTextAppearance(ctx, R.style.readCal);				    
+			}
+		}
 	}
 
 	@Override

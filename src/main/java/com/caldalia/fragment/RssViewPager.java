@@ -29,7 +29,6 @@ import com.caldalia.theme.ThemeHelper;
 import com.squareup.otto.Subscribe;
 
 import java.util.Date;
-import java.util.Locale;
 
 import org.ocpsoft.pretty.time.PrettyTime;
 
@@ -217,25 +216,7 @@ public class RssViewPager extends SherlockFragment implements View.OnClickListen
 			unreadTag.setVisibility(item.unread ? View.VISIBLE : View.GONE);
 		}
 		if (calContainer != null) {
-			calContainer.setVisibility(mItem.hasCalendar() ? View.VISIBLE : View.GONE);
-			if (mItem.hasCalendar()) {
-				TextView calDate = (TextView) calContainer.findViewById(R.id.calDay);
-				TextView calMonth = (TextView) calContainer.findViewById(R.id.calMonth);
-				calDate.setTypeface(LocalFont.getInstance(getActivity()).getTypeface(5));
-				calMonth.setTypeface(LocalFont.getInstance(getActivity()).getTypeface(5));
-				// pubDate is in milliseconds: an unpadded day and an uppercase short month.
-				calDate.setText(String.format(Locale.US, "%te", item.pubDate));
-				calMonth.setText(String.format(Locale.US, "%Tb", item.pubDate));
-				calLock.setVisibility(item.keepThis ? View.VISIBLE : View.GONE);
-
-				if (item.unread) {
-					calDate.setTextAppearance(getSherlockActivity(), R.style.unreadCal);
-					calMonth.setTextAppearance(getSherlockActivity(), R.style.unreadCal);
-				} else {
-					calDate.setTextAppearance(getSherlockActivity(), R.style.readCal);
-					calMonth.setTextAppearance(getSherlockActivity(), R.style.readCal);
-				}
-			}
+			RssSummary.setupCalendar(getSherlockActivity(), mItem.hasCalendar(), item, calContainer, calLock);
 		}
 		title.setText(item.title);
 		when.setText(timeFormat.format(new Date(item.pubDate)));
