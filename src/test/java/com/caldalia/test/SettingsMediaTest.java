@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
@@ -28,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -58,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -242,9 +245,15 @@ public class SettingsMediaTest {
 		assertEquals(cached, imageUrl(started(ImageViewer.class.getName())));
 		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, cached));
 		web.showContextMenu(); // a long press
-		assertEquals(cached, imageUrl(started(ImageViewer.class.getName())));
-		// (ImageViewer itself decodes file: URIs with ImageDecoder, which Robolectric's legacy
-		// graphics cannot do from a file descriptor, and its native graphics has no Linux Arm build)
+		Intent open = started(ImageViewer.class.getName());
+		assertEquals(cached, imageUrl(open));
+
+		// the viewer shows the cached picture, at its own size, with PhotoView's zoom attached
+		ImageView image = (ImageView) Robolectric.buildActivity(ImageViewer.class, open).setup().get()
+				.findViewById(R.id.image_view);
+		assertEquals(6, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		assertEquals(4, image.getDrawable().getIntrinsicHeight());
+		assertEquals(ImageView.ScaleType.MATRIX, image.getScaleType());
 	}
 
 	@Test
