@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.caldalia.assets.AssetHelper;
+import com.caldalia.data.memprovider.MemoryProvider;
 import com.caldalia.encappsulate.EncappConfigBase;
 import com.caldalia.preferences.AppPreferences;
 import com.caldalia.republikofmancunia.R;
@@ -79,6 +80,10 @@ public class About extends SherlockFragment implements
 						// it instead of R.string.demo_url.
 						String demoUrl = mEdit.getText().toString();
 						EncappConfigBase.getDemoItem().setFeedUrl(demoUrl);
+						// Every drive is the one section: the last drive's stories are dropped, so
+						// the viewer fetches the typed feed as it opens.
+						MemoryProvider.clearRssFeed(EncappConfigBase.ENCAPP_DEMO_ITEM);
+						getSherlockActivity().deleteDatabase(EncappConfigBase.ENCAPP_DEMO_ITEM + ".db");
 						AppPreferences
 								.setString(getSherlockActivity(),
 										"demoUrl",

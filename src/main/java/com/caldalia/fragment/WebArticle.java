@@ -202,7 +202,7 @@ public class WebArticle extends SherlockFragment {
 				@Override
 				public void callback(String url, String html, AjaxStatus status) {
 					if (status.getCode() != 200) { 
-						showWebError(status.toString());
+						showWebError(status.getCode() + " " + status.getMessage());
 					} else {
 						String formatted = mItem.formatHtml(getSherlockActivity(), html);
 						if (EncappConfig.getHtmlPreprocessor() != null) {

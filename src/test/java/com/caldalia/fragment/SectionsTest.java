@@ -254,6 +254,16 @@ public class SectionsTest {
 		assertTrue(html, html.contains("<p>We write the news.</p>"));
 		assertFalse(html, html.contains("Site menu") || html.contains("Footer"));
 		assertEquals("http://news.example/about-us/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+
+		// a page that is gone shows its status
+		new java.io.File(Host.site(), "news.example/about-us/index.html").delete();
+		refresh(null);
+		Host.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(web).getLastLoadData() != null;
+			}
+		});
+		assertTrue(shadowOf(web).getLastLoadData().data.contains("<em>404 Not Found</em>"));
 	}
 
 	@Test
@@ -280,7 +290,10 @@ public class SectionsTest {
 		Intent podcast = shadowOf(viewer).getNextStartedActivity();
 		assertEquals("podcast", ((EncappItemRSS) podcast.getParcelableExtra("RSS_VIEW_ENCAPPITEM")).getSectionId());
 		grid.performItemClick(null, 1, 0);
-		assertEquals(SmartWebViewer.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+		SmartWebViewer smart = opened(viewer, SmartWebViewer.class);
+		shadowOf(smart).clickMenuItem(R.string.text_size_large);
+		assertEquals("javascript:setFontSize('" + smart.getString(R.string.em_text_size_large) + "');",
+				shadowOf((WebView) smart.findViewById(R.id.wvWebView)).getLastLoadedUrl());
 		EncappItemLocalWeb local = (EncappItemLocalWeb) EncappConfig.getItem("local");
 		try {
 			local.setMode(EncappItemLocalWeb.MODE_SHOW_IN_SMARTVIEWER);
@@ -298,17 +311,27 @@ public class SectionsTest {
 		assertEquals("News Reader V1.0", text(about.getWindow().getDecorView(), R.id.aboutAppName));
 		assertEquals("2013-06-01", text(about.getWindow().getDecorView(), R.id.aboutBuildDate).trim());
 
+		// the feed offered first is served, and each drive opens on the stories of its own feed
+		Host.put("news.example/feed/index.xml", rss("Offered story:2"));
+		assertTrue(shows(drive(about, null), "Offered story"));
 		Host.put("news.example/yours/index.xml", rss("Your story:1"));
+		View demo = drive(about, "http://news.example/yours/");
+		assertEquals("http://news.example/yours/", AppPreferences.getString(about, "demoUrl", null));
+		assertTrue(shows(demo, "Your story"));
+		assertFalse(shows(demo, "Offered story"));
+	}
+
+	/** Takes a test drive from About, typing this feed URL unless null, and returns what it shows. */
+	private View drive(Activity about, String url) throws Exception {
 		about.findViewById(R.id.btnDemo).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		EditText edit = (EditText) shadowOf(dialog).getView();
-		edit.setText("http://news.example/yours/");
+		if (url != null) {
+			((EditText) shadowOf(dialog).getView()).setText(url);
+		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
-		assertEquals("http://news.example/yours/", AppPreferences.getString(about, "demoUrl", null));
-
-		Activity demo = opened(about, RSSViewer.class);
-		refresh(null);
-		assertTrue(shows(demo.findViewById(R.id.frameLayout), "Your story"));
+		Activity demo = open(RSSViewer.class, shadowOf(about).getNextStartedActivity());
+		Host.runStartedServices();
+		return demo.findViewById(R.id.frameLayout);
 	}
 }

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.preference.CheckBoxPreference;
 import android.view.View;
 import android.view.Window;
@@ -24,9 +25,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caldalia.data.memprovider.MemoryProvider;
+import com.caldalia.encappsulate.EncappConfig;
 import com.caldalia.preferences.AppPreferences;
 import com.caldalia.republikofmancunia.R;
 import com.caldalia.republikofmancunia.RegistrationActivity;
+import com.caldalia.republikofmancunia.service.UpdateService;
+import com.caldalia.republikofmancunia.service.UpdateServiceResultReceiver;
 import com.caldalia.republikofmancunia.ui.ArticleViewer;
 import com.caldalia.republikofmancunia.ui.Launch;
 import com.caldalia.republikofmancunia.ui.Settings;
@@ -177,7 +181,16 @@ public class PushWidgetTest {
 		assertEquals("No content available", ((TextView) view.findViewById(R.id.summaryTitle)).getText().toString());
 		assertEquals(48, widgetImageWidth(view));
 
+		// the app's own refresh updates the widgets too
+		Host.put("news.example/feed/index.xml", FEED_HEAD + OLD_ITEM + "</channel></rss>");
+		app.startService(UpdateService.buildIntent(app, new UpdateServiceResultReceiver(new Handler()),
+				EncappConfig.getItem("news"), 1, 0));
+		Host.runStartedServices();
+		view = shadowOf(manager).getViewFor(widgetId);
+		assertEquals("Cup draw", ((TextView) view.findViewById(R.id.summaryTitle)).getText().toString());
+
 		// a push refreshes the section and the widgets: the newest article and its cached image
+		Host.put("news.example/feed/index.xml", FEED);
 		push("news");
 		view = shadowOf(manager).getViewFor(widgetId);
 		assertEquals("Derby day", ((TextView) view.findViewById(R.id.summaryTitle)).getText().toString());

@@ -46,7 +46,8 @@ public class RssFeedWorker {
 	};
 
 	/**
-	 * @return the feed; a fetch that does not answer 200 with a body throws IOException.
+	 * @return the feed; a fetch that does not answer 200 with a body throws IOException, and a
+	 *         document that is not an RSS feed SAXException, as a parse error does.
 	 */
 	public static RssFeedExtended start(AQuery aq, String url, String sectionId, String userAgent)
 			throws IOException, URISyntaxException, ParserConfigurationException, SAXException, JSONException {
@@ -97,6 +98,7 @@ public class RssFeedWorker {
 
 		private final RssFeedExtended mFeed;
 		private RssItemExtended mItem = null;
+		private boolean mStarted = false;
 		private boolean mInImage = false;
 		private boolean mInTextInput = false;
 		private boolean mInSkipDays = false;
@@ -110,9 +112,15 @@ public class RssFeedWorker {
 		}
 
 		@Override
-		public void startElement(String uri, String localName, String qName, Attributes attributes) {
+		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 			mText.setLength(0);
 
+			if (!mStarted) {
+				mStarted = true;
+				if (uri.length() != 0 || !localName.equals("rss")) {
+					throw new SAXException("Not an RSS feed: <" + qName + ">");
+				}
+			}
 			if (uri.length() != 0) {
 				return;
 			}

@@ -20,6 +20,7 @@ import com.caldalia.logging.LogIt;
 import com.caldalia.model.CommentFeed;
 import com.caldalia.model.CommentFeedFactory;
 import com.caldalia.otto.ControlRequestEvent;
+import com.caldalia.republikofmancunia.widget.WidgetProvider;
 import com.caldalia.util.NetworkUtil;
 
 import org.json.JSONException;
@@ -27,7 +28,8 @@ import org.json.JSONException;
 /**
  * Refreshes one item from the network (types 1 RSS, 2 both sections of a summary, 4 Twitter,
  * 6 comments), stores it in the database and MemoryProvider, optionally caches its images, and
- * reports each UpdateEvent state to the receiver under the item's section id.
+ * reports each UpdateEvent state to the receiver under the item's section id. A refresh that
+ * succeeds then updates the home-screen widgets.
  */
 public class UpdateService extends IntentService {
 
@@ -104,6 +106,7 @@ public class UpdateService extends IntentService {
 			}
 		}
 		report(receiver, sectionId, 6, 0, 100);
+		WidgetProvider.startUpdateWidgetsService(this);
 	}
 
 	/**

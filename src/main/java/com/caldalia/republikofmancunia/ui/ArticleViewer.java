@@ -307,6 +307,11 @@ public class ArticleViewer extends SherlockActivity implements TextToSpeech.OnIn
       // Update the page indicator to the current article.
       mLine.setCurrentPage(mItemNo);
 
+      // the share button shares the article now shown
+      if (prov != null) {
+        prov.setShareIntent(getShareProviderIntent());
+      }
+
       // Inject the article into the html:
       mWebView.loadDataWithBaseURL(mFeed.rssItemList.get(mItemNo).link, HtmlReformatter.getFormattedHtml(
           this, mEncappItem, mFeed.rssItemList.get(mItemNo), LocalFont.getFontSizeAsEm(mTextSize), true, mShowingInLightMode), "text/html",

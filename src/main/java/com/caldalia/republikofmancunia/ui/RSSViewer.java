@@ -16,6 +16,7 @@ import com.caldalia.data.memprovider.MemoryProvider;
 import com.caldalia.database.AsyncGetRssFeedExtendedIntoMemProvider;
 import com.caldalia.database.AsyncGetTwitterIntoMemProvider;
 import com.caldalia.encappsulate.EncappConfig;
+import com.caldalia.encappsulate.EncappConfigBase;
 import com.caldalia.encappsulate.EncappItem;
 import com.caldalia.encappsulate.EncappItemRSSSummary;
 import com.caldalia.fragment.SlideMenuFragment;
@@ -80,6 +81,11 @@ public class RSSViewer extends SlidingFragmentActivity {
 					.add(R.id.frameLayout,
 							Fragment.instantiate(this, mEncappItem.getDisplayClass().getName(),
 									mEncappItem.getBundle())).commit();
+			// a test drive (About) opens on the feed just typed
+			if (EncappConfigBase.ENCAPP_DEMO_ITEM.equals(mEncappItem.getSectionId())) {
+				sFetchedAtStart.add(mEncappItem.getSectionId());
+				retrieveDataFromNetwork(this, mEncappItem);
+			}
 		}
 	}
 

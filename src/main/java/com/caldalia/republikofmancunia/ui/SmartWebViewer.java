@@ -27,6 +27,7 @@ import com.caldalia.ads.Avertising;
 import com.caldalia.animation.RefreshAnimator;
 import com.caldalia.encappsulate.EncappConfig;
 import com.caldalia.encappsulate.EncappItemLocalWeb;
+import com.caldalia.fonts.LocalFont;
 import com.caldalia.fragment.SlideMenuFragment;
 import com.caldalia.image.ImageCacher;
 import com.caldalia.republikofmancunia.R;
@@ -267,11 +268,26 @@ public class SmartWebViewer extends SherlockActivity {
 		} else if (item.getItemId() == MENU_ITEM_DAYNIGHT) {
 			// switch day and night
 			toggleDayNight(mWebView);
-			// Returns here. Refresh and home fall through to super.
+			// Returns here. Refresh, home and text size fall through to super.
 			return true;
+		} else if (id == MENU_ITEM_TS_SMALL) {
+			setWebViewFontSize(mWebView, getString(R.string.text_size_small_val));
+		} else if (id == MENU_ITEM_TS_MEDIUM) {
+			setWebViewFontSize(mWebView, getString(R.string.text_size_medium_val));
+		} else if (id == MENU_ITEM_TS_LARGE) {
+			setWebViewFontSize(mWebView, getString(R.string.text_size_large_val));
+		} else if (id == MENU_ITEM_TS_XLARGE) {
+			setWebViewFontSize(mWebView, getString(R.string.text_size_xlarge_val));
 		}
 
 		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Changes the page's text size through utility.js's setFontSize, as ArticleViewer does.
+	 */
+	private void setWebViewFontSize(WebView webView, String textSize) {
+		webView.loadUrl("javascript:setFontSize('" + getString(LocalFont.getFontSizeAsEm(textSize)) + "');");
 	}
 
 	private void toggleDayNight(WebView webView) {
@@ -328,7 +344,7 @@ public class SmartWebViewer extends SherlockActivity {
 									// Any status other than 200 replaces the page with an error
 									// message that includes the status text.
 									if (status.getCode() != 200) {
-										showWebError(status.toString());
+										showWebError(status.getCode() + " " + status.getMessage());
 									} else {
 
 										// allow shenanigans with html before it

@@ -218,7 +218,7 @@ public class WebViewer extends SherlockActivity {
 						@Override
 						public void callback(final String url, String html, AjaxStatus status) {
 							if (status.getCode() != 200) {
-								showWebError(status.toString());
+								showWebError(status.getCode() + " " + status.getMessage());
 							} else {
 								if (EncappConfig.getHtmlPreprocessor() != null) {
 									html = EncappConfig.getHtmlPreprocessor().reformat(mItem, html);

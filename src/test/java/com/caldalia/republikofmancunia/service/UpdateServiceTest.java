@@ -118,8 +118,16 @@ public class UpdateServiceTest {
 		new File(Host.site(), "news.example/feed/index.xml").delete();
 		assertEquals(3, refresh().mErrorCode);
 
+		// a page that is not a feed fails as a parse error does, and the stored items stay
+		Host.put("news.example/feed/index.xml", feed("a"));
+		refresh();
+		Host.put("news.example/feed/index.xml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body/></html>");
+		assertEquals(3, refresh().mErrorCode);
+		assertEquals(1, stored().size());
+
 		// a database that cannot be opened is none of the above
 		Host.put("news.example/feed/index.xml", feed("a"));
+		mApp.deleteDatabase("news.db");
 		mApp.getDatabasePath("news.db").mkdirs();
 		e = refresh();
 		assertEquals(2, e.mState);

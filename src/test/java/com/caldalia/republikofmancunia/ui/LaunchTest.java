@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The jobs of the main screen, as a user does them: start, refresh the news, open an article
@@ -163,6 +166,18 @@ public class LaunchTest {
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Text of Second story"));
 		assertFalse(MemoryProvider.getRssFeed("news").rssItemList.get(1).unread);
 		assertEquals(1, RssUtils.getUnreadCount(launch, "news"));
+
+		// a swipe to the right shows the newer article, and the share button then shares that one
+		viewer.invalidateOptionsMenu();
+		Host.idle();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 100 }, { MotionEvent.ACTION_MOVE, 250 }, { MotionEvent.ACTION_UP, 400 } }) {
+			web.dispatchTouchEvent(MotionEvent.obtain(0, e[1] / 2, e[0], e[1], 300, 0));
+		}
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Text of First story"));
+		Object shareModel = ReflectionHelpers.callStaticMethod(Class.forName("com.actionbarsherlock.widget.ActivityChooserModel"),
+				"get", ClassParameter.from(Context.class, viewer), ClassParameter.from(String.class, "share_history.xml"));
+		assertEquals("First story", ((Intent) ReflectionHelpers.callInstanceMethod(shareModel, "getIntent"))
+				.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test
