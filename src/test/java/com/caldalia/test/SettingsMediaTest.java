@@ -22,14 +22,18 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
+import android.support.v4.app.ListFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -47,6 +51,7 @@ import com.caldalia.republikofmancunia.GCMIntentService;
 import com.caldalia.republikofmancunia.R;
 import com.caldalia.republikofmancunia.ui.ArticleViewer;
 import com.caldalia.republikofmancunia.ui.DebugConsole;
+import com.caldalia.republikofmancunia.ui.EncappItemFragmentActivity;
 import com.caldalia.republikofmancunia.ui.ImageViewer;
 import com.caldalia.republikofmancunia.ui.Launch;
 import com.caldalia.republikofmancunia.ui.Settings;
@@ -71,6 +76,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -185,7 +191,27 @@ public class SettingsMediaTest {
 		File aqueryFile = new File(AQUtility.getCacheDir(app), "avatar");
 		aqueryFile.getParentFile().mkdirs();
 		aqueryFile.createNewFile();
-		DebugConsole console = Robolectric.buildActivity(DebugConsole.class).setup().get();
+		// About, opened from the slide menu, opens the console when a Z is drawn across it
+		ListView menu = ((ListFragment) launch.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (((TextView) menu.getAdapter().getView(i, null, menu).findViewById(R.id.tvLabel)).getText().toString().equals("About")) {
+				menu.performItemClick(null, i, i);
+			}
+		}
+		Host.idle();
+		Activity about = Robolectric.buildActivity(EncappItemFragmentActivity.class,
+				started(EncappItemFragmentActivity.class.getName())).setup().get();
+		float[] z = { 60, 100, 260, 100, 60, 300, 260, 300 };
+		for (int i = 0; i <= 30; i++) {
+			int leg = Math.min(i / 10, 2);
+			float f = i / 10f - leg;
+			about.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, i == 0 ? MotionEvent.ACTION_DOWN : i == 30 ? MotionEvent.ACTION_UP
+					: MotionEvent.ACTION_MOVE, z[2 * leg] + f * (z[2 * leg + 2] - z[2 * leg]), z[2 * leg + 1] + f * (z[2 * leg + 3] - z[2 * leg + 1]), 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the gesture fires after its fade
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(DebugConsole.class.getName(), next.getComponent().getClassName());
+		DebugConsole console = Robolectric.buildActivity(DebugConsole.class, next).setup().get();
 
 		click(console, "deleteLatestBlog");
 		assertEquals("Episode 1", MemoryProvider.getRssFeed("podcast").rssItemList.get(0).title);
