@@ -2,6 +2,7 @@ package com.caldalia.encappsulate;
 
 import com.caldalia.fragment.About;
 import com.caldalia.html.DisqusWordPressProcessor;
+import com.caldalia.html.IntenseDebateProcessor;
 import com.caldalia.html.YouTubeRssPreprocessor;
 import com.caldalia.republikofmancunia.R;
 
@@ -41,7 +42,13 @@ public class EncappConfig extends EncappConfigBase {
 						new int[] { R.drawable.missing_image },
 						EncappItemRSS.COMMENTS_WORDPRESS, true, fmtNoImage)
 						.setInsertEnclosureMP3(EncappItemRSS.ENCLOSURE_MP3_APPEND),
+				new EncappItemRSS("Blog", R.drawable.icon, "blog",
+						"http://news.example/blog/feed/",
+						new int[] { R.drawable.missing_image },
+						EncappItemRSS.COMMENTS_INTENSEDEBATE, true, fmtNoImage),
 				new EncappItemTwitter("Twitter", R.drawable.icon, "newsexample", "twitter"),
+				// not a tab, so it opens in its own viewer
+				new EncappItemTwitter("Sport", R.drawable.icon, "newsexamplesport", "sport"),
 				new EncappItemWeb("About Us", R.drawable.icon, "web",
 						"http://news.example/about-us/",
 						"<div class=\"entry-content\">", "<!-- .entry-content -->", null),
@@ -51,10 +58,11 @@ public class EncappConfig extends EncappConfigBase {
 				new EncappItemFragment("About", R.drawable.icon, EncappItem.TAG_ABOUT, About.class, false));
 
 		setEncappTabItems("news", "latest", "videos", "twitter");
-		setEncappSlideMenuItems("news", "latest", "videos", "podcast", "twitter",
+		setEncappSlideMenuItems("news", "latest", "videos", "podcast", "blog", "twitter", "sport",
 				"web", "local", "more", EncappItem.TAG_ABOUT);
 
 		setDisqusProcessor(new DisqusWordPressProcessor("newsexample"));
+		setIntenseDebateProcessor(new IntenseDebateProcessor("newsexample"));
 		setHtmlPreprocessor(new YouTubeRssPreprocessor());
 		setYouTubeApiKey("YOUR_YOUTUBE_API_KEY");
 		setOfferMP3caching(true);

@@ -30,6 +30,7 @@ import com.caldalia.republikofmancunia.ui.EncappItemFragmentActivity;
 import com.caldalia.republikofmancunia.ui.Launch;
 import com.caldalia.republikofmancunia.ui.RSSViewer;
 import com.caldalia.republikofmancunia.ui.SmartWebViewer;
+import com.caldalia.republikofmancunia.ui.TwitterViewer;
 import com.caldalia.test.Host;
 import com.caldalia.twitter.TwitterFeed;
 
@@ -171,6 +172,18 @@ public class SectionsTest {
 		assertEquals("@newsexample - 120 followers", text(list, R.id.tvTwitterFeedAuthor));
 		assertEquals("About newsexample", text(list, R.id.tvTwitterFeedAuthorDesc));
 		assertEquals("[newsexample: Second, newsexample: First]", rows(list).toString());
+	}
+
+	@Test
+	public void twitterSectionOutsideTheTabsOpensItsViewerWithItsTweets() throws Exception {
+		Host.put("api.twitter.com/1/statuses/user_timeline-newsexamplesport.json", "[" + tweet(1, "newsexamplesport", 7, "Goal") + "]");
+		slide("Sport");
+		FragmentActivity viewer = opened(mLaunch, TwitterViewer.class);
+		shadowOf(viewer).clickMenuItem(R.string.refresh);
+		Host.runStartedServices();
+		ListView list = ((ListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.frameLayout)).getListView();
+		assertEquals("@newsexamplesport - 7 followers", text(list, R.id.tvTwitterFeedAuthor));
+		assertEquals("[newsexamplesport: Goal]", rows(list).toString());
 	}
 
 	@Test

@@ -171,7 +171,7 @@ public class PushWidgetTest {
 		WidgetConfigure configure = Robolectric.buildActivity(WidgetConfigure.class,
 				new Intent(app, WidgetConfigure.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
 		ListView list = (ListView) configure.findViewById(R.id.lvListView);
-		assertEquals(3, list.getAdapter().getCount()); // the RSS sections
+		assertEquals(4, list.getAdapter().getCount()); // the RSS sections
 		assertEquals("News", list.getAdapter().getItem(0));
 		shadowOf(list).performItemClick(0);
 		assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());

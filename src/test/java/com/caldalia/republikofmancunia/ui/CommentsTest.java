@@ -17,7 +17,6 @@ import com.caldalia.data.memprovider.MemoryProvider;
 import com.caldalia.database.DatabaseHandler;
 import com.caldalia.encappsulate.EncappConfig;
 import com.caldalia.encappsulate.EncappItemRSS;
-import com.caldalia.html.IntenseDebateProcessor;
 import com.caldalia.republikofmancunia.R;
 import com.caldalia.republikofmancunia.service.UpdateService;
 import com.caldalia.republikofmancunia.service.UpdateServiceResultReceiver;
@@ -197,15 +196,11 @@ public class CommentsTest {
 
 	@Test
 	public void intenseDebatePageHoldsTheArticlesVariables() throws Exception {
-		EncappConfig.setIntenseDebateProcessor(new IntenseDebateProcessor("acct1"));
-		EncappItemRSS news = (EncappItemRSS) EncappConfig.getItem("news");
-		EncappItemRSS debated = new EncappItemRSS("Debate", R.drawable.icon, "news", news.getFeedUrl(),
-				new int[] { R.drawable.missing_image }, EncappItemRSS.COMMENTS_INTENSEDEBATE, true, news.getArticleFormat());
-		Host.put("news.example/feed/index.xml", feed("N1:n1", "N2:n2"));
-		Activity viewer = comments(article(debated, 1), IntenseDebateViewer.class);
+		Host.put("news.example/blog/feed/index.xml", feed("N1:n1", "N2:n2"));
+		Activity viewer = comments(article((EncappItemRSS) EncappConfig.getItem("blog"), 1), IntenseDebateViewer.class);
 		ShadowWebView.LoadDataWithBaseURL page = web(viewer).getLastLoadDataWithBaseURL();
 		assertEquals("http://news.example/n2/", page.baseUrl);
-		assertTrue(page.data, page.data.contains("var idcomments_acct = \"acct1\";var idcomments_post_id = \"http://news.example/n2/\";"
+		assertTrue(page.data, page.data.contains("var idcomments_acct = \"newsexample\";var idcomments_post_id = \"http://news.example/n2/\";"
 				+ "var idcomments_post_url = \"http://news.example/n2/\";"));
 		assertTrue(page.data, page.data.contains("<title>N2</title>") && page.data.contains("intensedebate.com/js/genericCommentWrapperV2.js"));
 		assertFalse(page.data, page.data.contains("%"));

@@ -136,7 +136,7 @@ public class LaunchTest {
 		assertEquals(4, launch.getSupportActionBar().getTabCount());
 		assertEquals("Videos", launch.getSupportActionBar().getTabAt(2).getText());
 		ListView menu = openSlideMenu(launch);
-		assertEquals(9, menu.getAdapter().getCount());
+		assertEquals(11, menu.getAdapter().getCount());
 		assertTrue(findText(menu, "Podcast") != null);
 		assertTrue(launch.getSupportFragmentManager().findFragmentByTag("news").isVisible());
 	}
