@@ -100,17 +100,6 @@ public class SectionsTest {
 		return c.get();
 	}
 
-	/** Taps the slide menu's row of this title. */
-	private void slide(String title) {
-		ListView menu = ((ListFragment) mLaunch.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (text(menu.getAdapter().getView(i, null, menu), R.id.tvLabel).equals(title)) {
-				menu.performItemClick(null, i, i);
-			}
-		}
-		Host.idle();
-	}
-
 	/** Opens the activity that from started last, checking its class; from pauses. */
 	private <T extends Activity> T opened(Activity from, Class<T> cls) {
 		Intent i = shadowOf(from).getNextStartedActivity();
@@ -164,7 +153,7 @@ public class SectionsTest {
 	@Test
 	public void twitterTabShowsTweetsUnderAuthorLine() throws Exception {
 		Host.put(TIMELINE, "[" + tweet(2, "newsexample", 120, "Second") + "," + tweet(1, "newsexample", 120, "First") + "]");
-		slide("Twitter");
+		Host.slide(mLaunch, "Twitter");
 		refresh("twitter");
 
 		ListView list = tweets();
@@ -177,7 +166,7 @@ public class SectionsTest {
 	@Test
 	public void twitterSectionOutsideTheTabsOpensItsViewerWithItsTweets() throws Exception {
 		Host.put("api.twitter.com/1/statuses/user_timeline-newsexamplesport.json", "[" + tweet(1, "newsexamplesport", 7, "Goal") + "]");
-		slide("Sport");
+		Host.slide(mLaunch, "Sport");
 		FragmentActivity viewer = opened(mLaunch, TwitterViewer.class);
 		shadowOf(viewer).clickMenuItem(R.string.refresh);
 		Host.runStartedServices();
@@ -189,7 +178,7 @@ public class SectionsTest {
 	@Test
 	public void twitterRefreshKeepsActionedTakesRetweetsAndFollowers() throws Exception {
 		Host.put(TIMELINE, "[" + tweet(2, "newsexample", 120, "Mine") + "," + tweet(1, "newsexample", 120, "Gone") + "]");
-		slide("Twitter");
+		Host.slide(mLaunch, "Twitter");
 		refresh("twitter");
 		new DatabaseHandler(mLaunch, "twitter").setTwitterActioned(true);
 
@@ -213,7 +202,7 @@ public class SectionsTest {
 	@Test
 	public void twitterFailedFeedKeepsTweetsEmptyFeedClearsThem() throws Exception {
 		Host.put(TIMELINE, "[" + tweet(1, "newsexample", 120, "First") + "]");
-		slide("Twitter");
+		Host.slide(mLaunch, "Twitter");
 		refresh("twitter");
 
 		Crouton.cancelAllCroutons(); // any earlier error
@@ -232,7 +221,7 @@ public class SectionsTest {
 	public void summaryPutsNewestOnTopAndOpensArticleOrSection() throws Exception {
 		Host.put("news.example/feed/index.xml", rss("N1:5", "N2:3"));
 		Host.put("gdata.youtube.com/feeds/base/users/newsexample/uploads", rss("V1:6", "V2:4"));
-		slide("Latest");
+		Host.slide(mLaunch, "Latest");
 		assertEquals(1, mLaunch.getSupportActionBar().getSelectedNavigationIndex());
 		refresh("latest");
 
@@ -255,7 +244,7 @@ public class SectionsTest {
 	public void webPageIsTrimmedBetweenItsMarkersAndShown() throws Exception {
 		Host.put("news.example/about-us/index.html", "<html><body><h1>Site menu</h1><div class=\"entry-content\">"
 				+ "<p>We write the news.</p><!-- .entry-content --><p>Footer</p></body></html>");
-		slide("About Us");
+		Host.slide(mLaunch, "About Us");
 		final FragmentActivity viewer = opened(mLaunch, RSSViewer.class);
 		final WebView web = (WebView) viewer.findViewById(R.id.wvWebView);
 		Host.idleUntil(new Callable<Boolean>() {
@@ -281,7 +270,7 @@ public class SectionsTest {
 
 	@Test
 	public void localPageShowsItsAsset() throws Exception {
-		slide("Local");
+		Host.slide(mLaunch, "Local");
 		Activity viewer = opened(mLaunch, RSSViewer.class);
 		String url = shadowOf((WebView) viewer.findViewById(R.id.wvWebView)).getLastLoadedUrl();
 		assertEquals("file:///android_asset/html/local.html", url);
@@ -290,7 +279,7 @@ public class SectionsTest {
 
 	@Test
 	public void gridShowsItsSectionsAndOpensThem() throws Exception {
-		slide("More");
+		Host.slide(mLaunch, "More");
 		Activity viewer = opened(mLaunch, RSSViewer.class);
 		// the support library wraps a fragment's view
 		GridView grid = (GridView) ((ViewGroup) ((FragmentActivity) viewer).getSupportFragmentManager()
@@ -319,7 +308,7 @@ public class SectionsTest {
 
 	@Test
 	public void aboutShowsVersionAndTestDriveOpensTypedFeed() throws Exception {
-		slide("About");
+		Host.slide(mLaunch, "About");
 		Activity about = opened(mLaunch, EncappItemFragmentActivity.class);
 		assertEquals("News Reader V1.0", text(about.getWindow().getDecorView(), R.id.aboutAppName));
 		assertEquals("2013-06-01", text(about.getWindow().getDecorView(), R.id.aboutBuildDate).trim());

@@ -6,6 +6,10 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +24,7 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import com.caldalia.otto.BusProvider;
+import com.caldalia.republikofmancunia.R;
 import com.squareup.otto.Bus;
 
 import stubs.server.StubServer;
@@ -98,6 +103,17 @@ public class Host {
 		Field handlers = Bus.class.getDeclaredField("handlersByType");
 		handlers.setAccessible(true);
 		((Map<?, ?>) handlers.get(BusProvider.getInstance())).clear();
+	}
+
+	/** Taps the row of this title in the activity's slide menu. */
+	public static void slide(FragmentActivity activity, String title) {
+		ListView menu = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (((TextView) menu.getAdapter().getView(i, null, menu).findViewById(R.id.tvLabel)).getText().toString().equals(title)) {
+				menu.performItemClick(null, i, i);
+			}
+		}
+		idle();
 	}
 
 	/** Runs the main looper until nothing is due, waiting up to a few seconds for AsyncTasks. */

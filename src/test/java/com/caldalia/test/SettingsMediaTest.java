@@ -26,14 +26,12 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
-import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -191,13 +189,7 @@ public class SettingsMediaTest {
 		aqueryFile.getParentFile().mkdirs();
 		aqueryFile.createNewFile();
 		// About, opened from the slide menu, opens the console when a Z is drawn across it
-		ListView menu = ((ListFragment) launch.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (((TextView) menu.getAdapter().getView(i, null, menu).findViewById(R.id.tvLabel)).getText().toString().equals("About")) {
-				menu.performItemClick(null, i, i);
-			}
-		}
-		Host.idle();
+		Host.slide(launch, "About");
 		Activity about = Robolectric.buildActivity(EncappItemFragmentActivity.class,
 				started(EncappItemFragmentActivity.class.getName())).setup().get();
 		float[] z = { 60, 100, 260, 100, 60, 300, 260, 300 };
