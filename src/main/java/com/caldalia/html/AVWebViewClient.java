@@ -88,6 +88,9 @@ public class AVWebViewClient extends WebViewClient {
 				return true;
 			} catch (AndroidRuntimeException e) {
 				throw new AndroidRuntimeException("Failed to start activity com.caldalia.html.shouldOverrideUrlLoading "+url);
+			} catch (ActivityNotFoundException e) {
+				// No installed app opens this link; the article stays as it is
+				return true;
 			}
 		}
 	}

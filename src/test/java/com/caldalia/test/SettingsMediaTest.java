@@ -301,6 +301,14 @@ public class SettingsMediaTest {
 	}
 
 	@Test
+	public void linkThatNoAppOpensLeavesTheArticleShowing() throws Exception {
+		ArticleViewer viewer = openArticle();
+		WebView web = (WebView) viewer.findViewById(R.id.wvWebView);
+		shadowOf(app).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "unknownapp:open"));
+	}
+
+	@Test
 	public void podcastMp3IsStreamedOffWiFiAndOnWiFiCachedAnnouncedAndPlayedFromTheCache() throws Exception {
 		AppPreferences.setBoolean(app, AppPreferences.PREF_CACHE_MP3, true);
 		File mp3 = ImageCacher.getCacheFilename(app, MP3);
