@@ -65,13 +65,15 @@ public class DetectFace
 		tmpPaint.setTextAlign(Paint.Align.CENTER);
 		BitmapFactory.Options bfo = new BitmapFactory.Options();
 		bfo.inPreferredConfig = Bitmap.Config.RGB_565;
-		int picWidth = sourceImage.getWidth();
+		// FaceDetector reads only bitmaps of even width, so an odd last column is left out
+		int picWidth = sourceImage.getWidth() & ~1;
 		int picHeight = sourceImage.getHeight();
 		
 		FaceDetector arrayFaces = new FaceDetector(picWidth, picHeight,
 				NUM_FACES);
 		// Here the Function which performs the Face Detect is Called.
-		arrayFaces.findFaces(sourceImage, getAllFaces);
+		arrayFaces.findFaces(picWidth == sourceImage.getWidth() ? sourceImage
+				: Bitmap.createBitmap(sourceImage, 0, 0, picWidth, picHeight), getAllFaces);
 		// Slots without a detected face are null and end up in the catch block.
 		for (int i = 0; i < getAllFaces.length; i++) {
 			FaceDetector.Face getFace = getAllFaces[i];
