@@ -87,7 +87,7 @@ public class ImageCacher {
 		
 		{
 			Pattern myPattern = Pattern
-					.compile("url\\(([^\\)]*.(jpeg|jpg|png|gif))\\)");
+					.compile("url\\([\"']?([^\\)]*.(jpeg|jpg|png|gif))[\"']?\\)");
 			Matcher myMatcher = myPattern.matcher(html);
 			while (myMatcher.find()) {
 				String imgUrl = myMatcher.group(1);
@@ -121,7 +121,7 @@ public class ImageCacher {
 		
 		{
 			Pattern myPattern = Pattern
-					.compile("<(link|script).*(href|src)=[\"']([^\"']*)[\"'][^>]*>");
+					.compile("<(link|script)[^>]*(href|src)=[\"']([^\"']*)[\"'][^>]*>");
 			Matcher myMatcher = myPattern.matcher(html);
 			while (myMatcher.find()) {
 				String imgUrl = myMatcher.group(3);

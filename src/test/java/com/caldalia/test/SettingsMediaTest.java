@@ -74,6 +74,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -281,6 +282,13 @@ public class SettingsMediaTest {
 		assertTrue(marked.isMutable());
 		assertEquals(Bitmap.Config.RGB_565, marked.getConfig());
 		assertEquals(8, marked.getWidth());
+	}
+
+	@Test
+	public void urlsAreCollectedFromEveryTagOfALineAndFromQuotedCssUrls() {
+		assertEquals(Arrays.asList("a.css", "b.js"), ImageCacher.getNonImageListFromHtml(app,
+				"<link href=\"a.css\" rel=\"stylesheet\"><script src=\"b.js\"></script>"));
+		assertEquals(Arrays.asList(PIC), ImageCacher.getImageListFromHtml(app, "<p style=\"background:url('" + PIC + "')\">"));
 	}
 
 	@Test
