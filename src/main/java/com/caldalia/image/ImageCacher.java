@@ -204,8 +204,8 @@ public class ImageCacher {
 	}
 
 	/**
-	 * Deletes every cached image that no refreshable section still references. A section whose
-	 * database cannot be read adds no references, so its images are deleted too.
+	 * Deletes every cached image that no refreshable section still references. If a section's
+	 * database cannot be read, nothing is deleted this time.
 	 */
 	public static void checkImageCache( Context ctx ) {
 
@@ -216,14 +216,16 @@ public class ImageCacher {
 		for ( int i = 0 ; i < EncappConfig.getCount() ; i ++ ) {
 			EncappItem item = EncappConfig.getEncappItem(i);
 			if( item.isRefreshable() ) {
+				DatabaseHandler dbh = new DatabaseHandler(ctx, item.getSectionId());
 				try {
-					DatabaseHandler dbh = new DatabaseHandler(ctx, item.getSectionId());
 					dbh.getReferencedImageList( allReferencedImages );
-					dbh.close();
 				} catch (Exception e) {
 					LogIt.logE("Couldn't clean image cache for " 
 							+ item.getSectionId() 
 							+ ", locked");
+					return;
+				} finally {
+					dbh.close();
 				}
 			}
 		}
@@ -419,16 +421,17 @@ public class ImageCacher {
 			String url = (String) iterator.next();
 			File cacheFile = ImageCacher.getCacheFilename(ctx, url);
 			// Images already cached are not queued, yet they still count in imagesToLoad. With 5
-			// uncached primaries and 5 uncached secondaries, the reports are 20, 28 ... 52, then
-			// 60 ... 92.
+			// uncached primaries and 5 uncached secondaries, the reports are 28 ... 60, then
+			// 68 ... 100.
 			if (!cacheFile.exists()) {
 				pool.submit( new ImageCacheTask(ctx, url ) );
 				queued++;
 			}
 		}
 		
-		//indicates there were no images to load
-		int progress = 100;
+		// with nothing queued, these images are done (100 when there are no images at all)
+		int progress = imagesToLoad == 0 ? 100
+				: (int) ( 80 * ((double)imagesAlreadyLoaded + pImages.size()) / imagesToLoad ) + 20;
 		
 		for( int i = 0; i<queued; i++ ) {
 			try {
@@ -442,7 +445,7 @@ public class ImageCacher {
 			}
 			
 			// progress = 80%( (images loaded/images to load) ) + 20% for the progress bar
-			double pcntOfImagesLoaded = ((double)imagesAlreadyLoaded + i) / (double)imagesToLoad;
+			double pcntOfImagesLoaded = ((double)imagesAlreadyLoaded + i + 1) / (double)imagesToLoad;
 			
 			progress = ( int ) ( 80 * pcntOfImagesLoaded ) + 20;
 			if( callback != null ) {
@@ -468,10 +471,9 @@ public class ImageCacher {
 			String imageUrl = (String) iterator.next();
 			File cacheImage = ImageCacher.getCacheFilename(ctx, imageUrl);
 			if( cacheImage.exists() ) {
-				// String.replace swaps every occurrence of the URL text, including inside longer
-				// URLs that contain it.
+				// Only whole quoted or url() references are swapped, not the URL text inside longer URLs.
 				String fileName = "file:" + cacheImage.getAbsolutePath();
-				html = html.replace( imageUrl, fileName );
+				html = html.replaceAll( "(?<=[\"'(>])" + Pattern.quote(imageUrl) + "(?=[\"')])", Matcher.quoteReplacement(fileName) );
 			}
 		}
 		return html;
