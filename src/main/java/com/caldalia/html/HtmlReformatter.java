@@ -108,7 +108,7 @@ public class HtmlReformatter {
 				File cacheImage = ImageCacher.getCacheFilename(ctx, imageUrl);
 				if (cacheImage.exists()) {
 					String fileName = "file:"+cacheImage.getAbsolutePath();
-					itemsEncodedContent = itemsEncodedContent.replace(imageUrl, fileName);
+					itemsEncodedContent = itemsEncodedContent.replaceAll("(?<=[\"'(>])" + Pattern.quote(imageUrl) + "(?=[\"')])", Matcher.quoteReplacement(fileName));
 				}
 			}
 		}
@@ -132,7 +132,10 @@ public class HtmlReformatter {
 						mmr.setDataSource(cacheImage.getAbsolutePath());
 						title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 						subtitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+						if (title == null) title = item.title;
+						if (subtitle == null) subtitle = "downloaded, ready for playback";
 						int seconds = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+						mmr.release();
 						int mins = seconds / 60;
 						seconds = seconds % 60;
 						length = String.format(Locale.UK, "%d:%02d", mins, seconds);
