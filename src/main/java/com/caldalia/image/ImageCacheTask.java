@@ -1,8 +1,7 @@
 package com.caldalia.image;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 
 import com.androidquery.callback.AjaxCallback;
 import com.caldalia.encappsulate.EncappConfig;
@@ -32,13 +31,9 @@ public class ImageCacheTask implements Callable<Void> {
 		
 		EncappConfig.getAqueryBG(mContext).sync(cb);
 		
-		// A downloaded .mp3 is announced with a media-mounted broadcast on its file URI.
+		// A downloaded .mp3 is announced with a media scan of its file.
 		if( mUrl.endsWith(".mp3") ) {
-			mContext.sendBroadcast(new Intent(
-							Intent.ACTION_MEDIA_MOUNTED,
-							Uri.parse("file://"
-									+ cache
-											.getAbsolutePath())));
+			MediaScannerConnection.scanFile(mContext, new String[] { cache.getAbsolutePath() }, null, null);
 		}
 		
 		return null;

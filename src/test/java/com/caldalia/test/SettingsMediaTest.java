@@ -67,6 +67,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
@@ -334,11 +335,7 @@ public class SettingsMediaTest {
 		ShadowMediaMetadataRetriever.addMetadata(mp3.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
 		viewer = openArticle();
 		assertTrue(mp3.exists());
-		boolean announced = false;
-		for (Intent i : shadowOf(app).getBroadcastIntents()) {
-			announced |= Intent.ACTION_MEDIA_MOUNTED.equals(i.getAction()) && i.getData().getPath().equals(mp3.getAbsolutePath());
-		}
-		assertTrue(announced);
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(mp3.getAbsolutePath()));
 		String link = "mp3:file:" + mp3.getAbsolutePath();
 		assertTrue(html(viewer).contains("<a href=\"" + link + "\">"));
 		assertTrue(html(viewer).contains("1:05"));
