@@ -54,7 +54,7 @@ public class RegistrationActivity extends Activity {
         // GCMIntentService are not missed. It is unregistered in onDestroy.
         registerReceiver(mHandleMessageReceiver,
                 new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
-        Bundle extras = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
+        Bundle extras = getIntent().getExtras();
 		// Without this extra, getBoolean returns false and the request is treated as turning push
 		// off.
 		boolean pushEnabled = extras.getBoolean(BUNDLE_INTENDED_STATE);

@@ -111,6 +111,15 @@ public class PushWidgetTest {
 	}
 
 	@Test
+	public void pushTurnedOnThoughTheScreenTurnsMeanwhile() throws Exception {
+		Intent request = shadowOf(firstStartSayingYesToPush()).getNextStartedActivityForResult().intent;
+		Activity registration = Robolectric.buildActivity(RegistrationActivity.class, request).setup().recreate().get();
+		assertFalse(registration.isFinishing());
+		Host.runStartedServices();
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(registration).getResultCode());
+	}
+
+	@Test
 	public void registrationRefusedByTheServerLeavesPushOff() throws Exception {
 		Launch launch = firstStartSayingYesToPush();
 		StubServer.stop();
