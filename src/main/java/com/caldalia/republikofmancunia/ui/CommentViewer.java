@@ -65,18 +65,23 @@ public class CommentViewer extends SherlockFragmentActivity {
 		if (b == null) {
 			finish();
 		} else {
-			mEncappItem = new EncappItemComment(b);
+			// Saved state holds the item as a parcelable, the extras as the item's bundle.
+			mEncappItem = savedInstanceState == null ? new EncappItemComment(b)
+					: (EncappItemComment) savedInstanceState.getParcelable(COMMENT_VIEW_ENCAPPITEM);
 			abar.setLogo(mEncappItem.getLogoId(ThemeHelper.isLightTheme(this)));
 
-			Bundle argBundle = new Bundle();
-			CommentList.setupBundleForLaunch(argBundle, mEncappItem);
+			// After a recreation the fragment manager has restored the list already.
+			if (savedInstanceState == null) {
+				Bundle argBundle = new Bundle();
+				CommentList.setupBundleForLaunch(argBundle, mEncappItem);
 
-			commentFragment = (CommentList) SherlockFragment.instantiate(this, CommentList.class.getName(), argBundle);
+				commentFragment = (CommentList) SherlockFragment.instantiate(this, CommentList.class.getName(), argBundle);
 
-			FragmentTransaction ft = getSupportFragmentManager()
-					.beginTransaction();
-			ft.add(android.R.id.content, commentFragment, "comments");
-			ft.commit();
+				FragmentTransaction ft = getSupportFragmentManager()
+						.beginTransaction();
+				ft.add(android.R.id.content, commentFragment, "comments");
+				ft.commit();
+			}
 
 			// The section keeps the comments of the article last fetched: an article just opened
 			// starts from none and fetches its own.

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -176,6 +177,21 @@ public class CommentsTest {
 		Activity first = comments(article((EncappItemRSS) EncappConfig.getItem("podcast"), 0), CommentViewer.class);
 		Host.runStartedServices();
 		assertEquals(0, rows(first).size());
+	}
+
+	@Test
+	public void turnedCommentsKeepOneListAndRefreshTheirArticle() throws Exception {
+		Host.put("news.example/podcast/feed/index.xml", feed("P1:one", "P2:two"));
+		Host.put("news.example/two/api/get_post/index.json", comments("Ann:Great show"));
+		comments(article((EncappItemRSS) EncappConfig.getItem("podcast"), 1), CommentViewer.class);
+		Host.runStartedServices();
+		Activity viewer = mOpen.get(0).recreate().get();
+		assertEquals(1, ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildCount());
+
+		Host.put("news.example/two/api/get_post/index.json", comments("Cy:Late"));
+		shadowOf(viewer).clickMenuItem(R.string.refresh);
+		Host.runStartedServices();
+		assertTrue(rows(viewer).get(0).startsWith("Cy |"));
 	}
 
 	@Test
