@@ -176,6 +176,19 @@ public class SectionsTest {
 	}
 
 	@Test
+	public void turnedTwitterViewerKeepsOneListAndItsAccount() throws Exception {
+		Host.put("api.twitter.com/1/statuses/user_timeline-newsexamplesport.json", "[" + tweet(1, "newsexamplesport", 7, "Goal") + "]");
+		Host.slide(mLaunch, "Sport");
+		opened(mLaunch, TwitterViewer.class);
+		FragmentActivity viewer = (FragmentActivity) mOpen.get(mOpen.size() - 1).recreate().get();
+		assertEquals(1, ((ViewGroup) viewer.findViewById(R.id.frameLayout)).getChildCount());
+		shadowOf(viewer).clickMenuItem(R.string.refresh);
+		Host.runStartedServices();
+		ListView list = ((ListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.frameLayout)).getListView();
+		assertEquals("[newsexamplesport: Goal]", rows(list).toString());
+	}
+
+	@Test
 	public void twitterRefreshKeepsActionedTakesRetweetsAndFollowers() throws Exception {
 		Host.put(TIMELINE, "[" + tweet(2, "newsexample", 120, "Mine") + "," + tweet(1, "newsexample", 120, "Gone") + "]");
 		Host.slide(mLaunch, "Twitter");

@@ -82,7 +82,9 @@ public class TwitterViewer extends SlidingFragmentActivity {
 		if (b == null) {
 			finish();
 		} else {
-			mEncappItem = new EncappItemTwitter(b);
+			// Saved state holds the item as a parcelable, the extras as the item's bundle.
+			mEncappItem = savedInstanceState == null ? new EncappItemTwitter(b)
+					: (EncappItemTwitter) savedInstanceState.getParcelable(TWITTER_VIEW_ENCAPPITEM);
 
 			// A logo id of 0 means there is no logo, so the default is kept.
 			if (mEncappItem.getLogoId(ThemeHelper.isLightTitleBar(this)) != 0) {
@@ -91,20 +93,23 @@ public class TwitterViewer extends SlidingFragmentActivity {
 								.isLightTitleBar(TwitterViewer.this)));
 			}
 
-			Bundle argBundle = new Bundle();
-			TwitterList.setupBundleForLaunch(argBundle, mEncappItem);
+			// After a recreation the fragment manager has restored the list already.
+			if (savedInstanceState == null) {
+				Bundle argBundle = new Bundle();
+				TwitterList.setupBundleForLaunch(argBundle, mEncappItem);
 
-			twitterFragment = (TwitterList) SherlockFragment.instantiate(
-					TwitterViewer.this, TwitterList.class.getName(),
-					argBundle);
+				twitterFragment = (TwitterList) SherlockFragment.instantiate(
+						TwitterViewer.this, TwitterList.class.getName(),
+						argBundle);
 
-			// redisplay
-			FragmentTransaction ft = getSupportFragmentManager()
-					.beginTransaction();
+				// redisplay
+				FragmentTransaction ft = getSupportFragmentManager()
+						.beginTransaction();
 
-			ft.add(R.id.frameLayout, twitterFragment);
+				ft.add(R.id.frameLayout, twitterFragment);
 
-			ft.commit();
+				ft.commit();
+			}
 		}
 	}
 
