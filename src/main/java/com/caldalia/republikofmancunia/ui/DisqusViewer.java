@@ -74,8 +74,7 @@ public class DisqusViewer extends SherlockActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 		
-		// Saved state wins over the intent extras. Saved state never holds BUNDLE_SHOW_ADS, so
-		// after recreation showingAds falls back to true.
+		// Saved state wins over the intent extras.
 		final Bundle b = savedInstanceState != null ? savedInstanceState
 				: getIntent().getExtras();
 		// With neither saved state nor extras there is nothing to show, so the activity closes
@@ -152,10 +151,10 @@ public class DisqusViewer extends SherlockActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Only the two items are saved. The ads flag is not saved, which is why onCreate uses its
-		// default of true after recreation.
+		// The two items and the caller's ads flag are saved.
 		outState.putParcelable(BUNDLE_ENCAPP_ITEM, mItem);
 		outState.putParcelable(BUNDLE_RSS_ITEM, mRssItem);
+		outState.putBoolean(BUNDLE_SHOW_ADS, getIntent().getBooleanExtra(BUNDLE_SHOW_ADS, true));
 	}
 
 	/**

@@ -70,8 +70,7 @@ public class IntenseDebateViewer extends SherlockActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 		
-		// Saved state takes priority over the extras. BUNDLE_SHOW_ADS is never saved, so after
-		// recreation ads default to shown.
+		// Saved state takes priority over the extras.
 		final Bundle b = savedInstanceState != null ? savedInstanceState
 				: getIntent().getExtras();
 		// With no bundle at all the activity closes, and mItem and mRssItem stay null.
@@ -145,9 +144,9 @@ public class IntenseDebateViewer extends SherlockActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// The ads flag is not written here, so onCreate falls back to true after recreation.
 		outState.putParcelable(BUNDLE_ENCAPP_ITEM, mItem);
 		outState.putParcelable(BUNDLE_RSS_ITEM, mRssItem);
+		outState.putBoolean(BUNDLE_SHOW_ADS, getIntent().getBooleanExtra(BUNDLE_SHOW_ADS, true));
 	}
 
 	/**

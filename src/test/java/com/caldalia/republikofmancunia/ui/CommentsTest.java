@@ -21,7 +21,9 @@ import com.caldalia.encappsulate.EncappItemRSS;
 import com.caldalia.republikofmancunia.R;
 import com.caldalia.republikofmancunia.service.UpdateService;
 import com.caldalia.republikofmancunia.service.UpdateServiceResultReceiver;
+import com.caldalia.rss.RssItemExtended;
 import com.caldalia.test.Host;
+import com.google.ads.AdView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -192,6 +194,29 @@ public class CommentsTest {
 		shadowOf(viewer).clickMenuItem(R.string.refresh);
 		Host.runStartedServices();
 		assertTrue(rows(viewer).get(0).startsWith("Cy |"));
+	}
+
+	@Test
+	public void commentPagesOpenedWithoutAdsShowNoneWhenTurned() throws Exception {
+		Host.put("news.example/feed/index.xml", feed("N1:n1"));
+		mHome.startService(UpdateService.buildIntent(mHome, new UpdateServiceResultReceiver(new Handler()), EncappConfig.getItem("news"), 1, 0));
+		Host.runStartedServices();
+		RssItemExtended rss = MemoryProvider.getRssFeed("news").rssItemList.get(0);
+		EncappConfig.setADS_OUR_ID("ads");
+		EncappConfig.setADS_THEIR_ID("ads");
+		try {
+			DisqusViewer.start(mHome, EncappConfig.getItem("news"), rss, false);
+			open(DisqusViewer.class, shadowOf(mHome).getNextStartedActivity());
+			IntenseDebateViewer.start(mHome, EncappConfig.getItem("blog"), rss, false);
+			open(IntenseDebateViewer.class, shadowOf(mHome).getNextStartedActivity());
+			for (int n = 0; n < 2; n++) {
+				ViewGroup root = (ViewGroup) mOpen.get(n).recreate().get().findViewById(R.id.llRootView);
+				assertFalse(root.getChildAt(root.getChildCount() - 1) instanceof AdView);
+			}
+		} finally {
+			EncappConfig.setADS_OUR_ID(null);
+			EncappConfig.setADS_THEIR_ID(null);
+		}
 	}
 
 	@Test
