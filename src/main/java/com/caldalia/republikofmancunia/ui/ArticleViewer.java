@@ -821,19 +821,26 @@ public class ArticleViewer extends SherlockActivity implements TextToSpeech.OnIn
   }
 
   @Override
-  public void onUtteranceCompleted(String utteranceId) {
-    // stopTTS clears speaking, so completions that arrive after a stop or an article change are
-    // ignored.
-    if (speaking) {
-      // Only the "last" id ends speaking. Any other id ("title" or "chunk") queues the next chunk,
-      // so the title's completion starts the body.
-      if ("last".equals(utteranceId)) {
-        speaking = false;
-        setupSpeakMenuItem();
-      } else {
-        speakNextChunk();
+  public void onUtteranceCompleted(final String utteranceId) {
+    // The engine calls this on its own thread; the flag, the menu item and the next chunk are
+    // handled on the UI thread, in turn with stopTTS and speakOut.
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        // stopTTS clears speaking, so completions that arrive after a stop or an article change
+        // are ignored.
+        if (speaking) {
+          // Only the "last" id ends speaking. Any other id ("title" or "chunk") queues the next
+          // chunk, so the title's completion starts the body.
+          if ("last".equals(utteranceId)) {
+            speaking = false;
+            setupSpeakMenuItem();
+          } else {
+            speakNextChunk();
+          }
+        }
       }
-    }
+    });
   }
 
   // Speak the text up to the first line break after the next SPEECH_CHUNK_SIZE characters.
