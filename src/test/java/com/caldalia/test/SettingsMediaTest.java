@@ -53,6 +53,7 @@ import com.caldalia.republikofmancunia.ui.EncappItemFragmentActivity;
 import com.caldalia.republikofmancunia.ui.ImageViewer;
 import com.caldalia.republikofmancunia.ui.Launch;
 import com.caldalia.republikofmancunia.ui.Settings;
+import com.caldalia.rss.RssFeedExtended;
 import com.caldalia.youtube.FullScreenYouTube;
 
 import org.junit.After;
@@ -247,6 +248,11 @@ public class SettingsMediaTest {
 		mail = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("dev@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+		// a cached feed with no articles: no notification to spoof, and no crash
+		MemoryProvider.clearRssFeeds();
+		MemoryProvider.storeRssFeed(app, "news", new RssFeedExtended());
+		click(console, "spoofNotify");
 	}
 
 	@Test

@@ -322,7 +322,7 @@ public class DebugConsole extends PreferenceActivity {
 		// generate a notification from the first item of any cached rss feed
 		RssFeedExtended feed = MemoryProvider.getAnyRssFeed();
 
-		if (feed == null) {
+		if (feed == null || feed.rssItemList.isEmpty()) {
 			Crouton.makeText(this, "Can't generate a notification as there are no RSS feeds cached",
 							Style.ALERT).show();
 		} else {
