@@ -307,9 +307,9 @@ public class DebugConsole extends PreferenceActivity {
 					dbh.deleteRssItemExtended(db, feed.rssItemList.get(0));
 					MemoryProvider.storeRssFeed(this, sectionId,
 							dbh.getRssFeedExtended(this, db));
-					db.close();
-					dbh.close();
 				}
+				db.close();
+				dbh.close();
 			}
 		}
 		
@@ -371,6 +371,8 @@ public class DebugConsole extends PreferenceActivity {
 	        while ((line = in.readLine()) != null) {
 	        	LogIt.logI(line);
 	        }
+	        in.close();
+	        process.destroy();
 	        
 			Crouton.makeText(this, "Directory listing of " + root + " written to logcat",
 					Style.CONFIRM).show();
