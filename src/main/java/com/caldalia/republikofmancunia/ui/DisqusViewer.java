@@ -96,7 +96,7 @@ public class DisqusViewer extends SherlockActivity {
 			// so only that later string is sent.
 			mWebView.getSettings().setUserAgentString("Mozilla/5.0 (iPhone; U; CPU iPhone OS 4_3_2 like Mac OS X; en-us) AppleWebKit/533.17.9 (KHTML, like Gecko) Version/5.0.2 Mobile/8H7 Safari/6533.18.5");
 
-			// Without an active network, cached responses are used where present, even if stale.
+			// Without a connected network, cached responses are used where present, even if stale.
 			if (isNetworkAvailable()) {
 				mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);				
 			}
@@ -138,11 +138,9 @@ public class DisqusViewer extends SherlockActivity {
 	 * Returns whether there is an active network connection
 	 */
 	private boolean isNetworkAvailable() {
-		  // Returns true whenever an active NetworkInfo exists, without checking whether it is
-		  // actually connected.
 		  ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		  NetworkInfo ni = cm.getActiveNetworkInfo();
-		  if (ni != null) {
+		  if (ni != null && ni.isConnected()) {
 		    return true;
 		  }
 		  return false;

@@ -132,10 +132,9 @@ public class IntenseDebateViewer extends SherlockActivity {
 	 * Returns whether there is an active network connection
 	 */
 	private boolean isNetworkAvailable() {
-		  // Any active NetworkInfo counts as available, whether or not it is connected.
 		  ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		  NetworkInfo ni = cm.getActiveNetworkInfo();
-		  if (ni != null) {
+		  if (ni != null && ni.isConnected()) {
 		    return true;
 		  }
 		  return false;
