@@ -1366,8 +1366,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		Comment comment = null;
 
 		try {
-			Cursor cursor = db.query(TABLE_FEED, COLUMNS_FEED_ALL,
-					COLUMN_FEED_ID + "= ?", new String[] { String.valueOf(0) },
+			Cursor cursor = db.query(TABLE_COMMENTS, COLUMNS_COMMENTS_ALL,
+					COLUMN_COMMENTS_ID + "= ?", new String[] { String.valueOf(0) },
 					null, null, null, null);
 
 			if ((cursor != null) && (cursor.getCount() > 0)) {

@@ -221,9 +221,9 @@ public class EncappItemRSS extends EncappItem implements Parcelable
 
 	public int getMissingImageId(long position)
 	{
-		// Wraps the position round the table. For example, position 5 with 3 thumbnails gives
-		// index 2.
-		return mMissingLargeThumb[(int) (position % mMissingLargeThumb.length)];
+		// Wraps the position round the table, made non-negative first. For example, position 5
+		// with 3 thumbnails gives index 2.
+		return mMissingLargeThumb[(int) (Math.abs(position) % mMissingLargeThumb.length)];
 	}
 
 	@Override
@@ -264,9 +264,9 @@ public class EncappItemRSS extends EncappItem implements Parcelable
 		super.writeToParcel(dest, flags);
 		dest.writeString(mFeedUrl);
 		// Writes the length before the array, matching the read in the Parcel constructor. A null
-		// array is written as length 0.
+		// array is written as an empty one.
 		dest.writeInt(mMissingLargeThumb == null ? 0 : mMissingLargeThumb.length);
-		dest.writeIntArray(mMissingLargeThumb);
+		dest.writeIntArray(mMissingLargeThumb == null ? new int[0] : mMissingLargeThumb);
 		dest.writeInt(mCommentsType);
 		dest.writeInt(mHasCalendar ? 1 : 0);
 		// The order here must stay in step with the Parcel constructor. mMissingColour is not

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Log;
 
 import com.caldalia.data.memprovider.MemoryProvider;
 import com.caldalia.data.worker.TwitterFeedWorker;
@@ -168,23 +169,23 @@ public class EncappItemTwitter extends EncappItem {
 		} catch (IllegalStateException e) {
 			// Fetch and URI failures go to spoofNetworkResult, and parse failures to
 			// prependNetworkResult. All six set fail and end in a null return.
-			spoofNetworkResult("IllegalStateException: " + e.getStackTrace());
+			spoofNetworkResult("IllegalStateException: " + Log.getStackTraceString(e));
 			fail = true;
 		} catch (IOException e) {
-			spoofNetworkResult("IOException: " + e.getStackTrace());
+			spoofNetworkResult("IOException: " + Log.getStackTraceString(e));
 			fail = true;
 		} catch (URISyntaxException e) {
-			spoofNetworkResult("URISyntaxException: " + e.getStackTrace());
+			spoofNetworkResult("URISyntaxException: " + Log.getStackTraceString(e));
 			fail = true;
 		} catch (ParserConfigurationException e) {
 			prependNetworkResult("ParserConfiguationException: "
-					+ e.getStackTrace());
+					+ Log.getStackTraceString(e));
 			fail = true;
 		} catch (SAXException e) {
-			prependNetworkResult("SAXException: " + e.getStackTrace());
+			prependNetworkResult("SAXException: " + Log.getStackTraceString(e));
 			fail = true;
 		} catch (JSONException e) {
-			prependNetworkResult("JSONException: " + e.getStackTrace());
+			prependNetworkResult("JSONException: " + Log.getStackTraceString(e));
 			fail = true;
 		}
 		if (fail) {

@@ -106,13 +106,13 @@ public class About extends SherlockFragment implements
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.about, container, false);
 		GestureOverlayView g = new GestureOverlayView(getSherlockActivity());
-		g.addView(v);
 		g.addOnGesturePerformedListener(this);
 		 // The overlay replaces the plain layout only if the gesture library loads. Otherwise the
-		 // listener never fires. findViewById works either way, because the overlay contains the
-		 // layout.
+		 // plain layout, which the overlay then doesn't hold, is returned and the listener never
+		 // fires. findViewById works either way.
 		 gestureLib = GestureLibraries.fromRawResource(getSherlockActivity(), R.raw.gestures);
 	        if (gestureLib.load()) {
+	        	g.addView(v);
 	        	v = g;
 	        }
 	
@@ -231,7 +231,9 @@ public class About extends SherlockFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Queued croutons are cancelled so none appear after this fragment is gone.
+		// Queued croutons are cancelled so none appear after this fragment is gone, and the demo
+		// dialog is closed with it.
 		Crouton.cancelAllCroutons();
+		mDialog.dismiss();
 	}
 }

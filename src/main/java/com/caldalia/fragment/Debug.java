@@ -33,7 +33,11 @@ public class Debug extends SherlockFragment  {
 				
 				@Override
 				public void onClick(View v) {
-					// TODO: handle if no RSS item found
+					if (!MemoryProvider.getRssFeedExists("ladyarse")
+							|| MemoryProvider.getRssFeed("ladyarse").rssItemList.isEmpty()) {
+						Crouton.makeText(getSherlockActivity(), "No cached item to delete", Style.ALERT).show();
+						return;
+					}
 					long _id = MemoryProvider.getRssFeed("ladyarse").rssItemList.get(0)._id;
 					DatabaseHandler dbh = new DatabaseHandler(getActivity(), "ladyarse");
 					dbh.deleteRssItemExtended(dbh.getWritableDatabase(), _id);
