@@ -168,11 +168,15 @@ public class SectionsTest {
 		Host.put("api.twitter.com/1/statuses/user_timeline-newsexamplesport.json", "[" + tweet(1, "newsexamplesport", 7, "Goal") + "]");
 		Host.slide(mLaunch, "Sport");
 		FragmentActivity viewer = opened(mLaunch, TwitterViewer.class);
-		shadowOf(viewer).clickMenuItem(R.string.refresh);
-		Host.runStartedServices();
-		ListView list = ((ListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.frameLayout)).getListView();
+		ListView list = refreshedTweets(viewer);
 		assertEquals("@newsexamplesport - 7 followers", text(list, R.id.tvTwitterFeedAuthor));
 		assertEquals("[newsexamplesport: Goal]", rows(list).toString());
+	}
+
+	private static ListView refreshedTweets(FragmentActivity viewer) throws Exception {
+		shadowOf(viewer).clickMenuItem(R.string.refresh);
+		Host.runStartedServices();
+		return ((ListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.frameLayout)).getListView();
 	}
 
 	@Test
@@ -182,9 +186,7 @@ public class SectionsTest {
 		opened(mLaunch, TwitterViewer.class);
 		FragmentActivity viewer = (FragmentActivity) mOpen.get(mOpen.size() - 1).recreate().get();
 		assertEquals(1, ((ViewGroup) viewer.findViewById(R.id.frameLayout)).getChildCount());
-		shadowOf(viewer).clickMenuItem(R.string.refresh);
-		Host.runStartedServices();
-		ListView list = ((ListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.frameLayout)).getListView();
+		ListView list = refreshedTweets(viewer);
 		assertEquals("[newsexamplesport: Goal]", rows(list).toString());
 	}
 
