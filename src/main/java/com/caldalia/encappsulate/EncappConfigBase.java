@@ -7,6 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.androidquery.AQuery;
+import com.caldalia.fonts.LocalFont;
 import com.caldalia.html.DisqusProcessor;
 import com.caldalia.html.HtmlPreprocessor;
 import com.caldalia.html.IntenseDebateProcessor;
@@ -81,7 +82,7 @@ public class EncappConfigBase {
 	}
 	public static EncappItem getAnyRssFeed() {
 		for (int i = 0; i < ENCAPP_ITEMS.length; i++) {
-			if (ENCAPP_ITEMS[i].getType() == 1)
+			if (ENCAPP_ITEMS[i].getType() == EncappItem.ITEM_TYPE_FEED)
 				return ENCAPP_ITEMS[i];
 		}
 		return null;
@@ -371,10 +372,10 @@ public class EncappConfigBase {
 				ENCAPP_DEMO_ITEM,
 				"http://feeds.mashable.com/Mashable",
 				new int[] { R.drawable.missing_image},
-				1,
+				EncappItemRSS.COMMENTS_WEB,
 				true,
 				fmtDefault)
-		.setInsertEnclosureImage(1);
+		.setInsertEnclosureImage(EncappItemRSS.ENCLOSURE_IMAGE_INSERT_ALWAYS);
 
 	}
 	
@@ -483,7 +484,7 @@ public class EncappConfigBase {
 			LayoutHelper.getLayoutScreenSizePackSummary11(R.layout.item_single_holo_card),
 			LayoutHelper.getLayoutScreenSizePackSummary11(R.layout.item_single_holo_card)
 			)
-			.setTextFont(6)
+			.setTextFont(LocalFont.TYPEFACE_LIGHT)
 			.setBackgroundColour(R.color.holo_light_card_background, R.color.holo_dark_card_background)
 			.setBorderSizeDP(4)
 			.setInterTileMargin(0);
@@ -491,7 +492,7 @@ public class EncappConfigBase {
 			null, null, 
 			LayoutHelper.getLayoutScreenSizePackList(R.layout.item_single_holo_card),
 			LayoutHelper.getLayoutScreenSizePackList(R.layout.item_single_holo_card))
-			.setTextFont(6)
+			.setTextFont(LocalFont.TYPEFACE_LIGHT)
 			.setBackgroundColour(R.color.holo_light_card_background, R.color.holo_dark_card_background)
 			.setBorderSizeDP(4)
 			.setInterTileMargin(0)
@@ -536,12 +537,12 @@ public class EncappConfigBase {
 				getFirstRSSItem(ENCAPP_SLIDEMENU_ITEMS);
 	}
 	/**
-	 * Items of type 1 are cast to EncappItemRSS, so every type 1 item must be an instance of it.
+	 * ITEM_TYPE_FEED items are cast to EncappItemRSS, so every one of them must be an instance of it.
 	 * Returns null if there is none.
 	 */
 	private static EncappItemRSS getFirstRSSItem(EncappItem[] items) {
 		for (int i = 0; i < items.length; i++) {
-			if (items[i].getType() == 1)
+			if (items[i].getType() == EncappItem.ITEM_TYPE_FEED)
 				return (EncappItemRSS) items[i];
 		}
 		return null;
