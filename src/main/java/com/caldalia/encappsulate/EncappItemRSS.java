@@ -128,7 +128,7 @@ public class EncappItemRSS extends EncappItem implements Parcelable
 
 	public EncappItemRSS(String name, int logoId, String sectionId, String feedUrl, int[] missingLargeThumb, int commentsType, boolean hasCalendar, ArticleFormat articleFormat)
 	{
-		super(name, logoId, sectionId, 1);
+		super(name, logoId, sectionId, ITEM_TYPE_FEED);
 		mInsertEnclosureImage = ENCLOSURE_IMAGE_INSERT_IF_NO_OTHER;
 		mMP3Append = ENCLOSURE_MP3_IGNORE;
 		mCanWorkWithoutImages = true;
