@@ -33,7 +33,7 @@ public class EncappItemRSSSummary extends EncappItem
 
 	public EncappItemRSSSummary(String name, int logoId, String sectionId, String section1, String section2)
 	{
-		super(name, logoId, sectionId, 2);
+		super(name, logoId, sectionId, ITEM_TYPE_FEED_SUMMARY);
 		mSummarySectionId1 = section1;
 		mSummarySectionId2 = section2;
 		// Only this constructor sets the slide logos.
