@@ -98,7 +98,7 @@ public class EncappItemTwitter extends EncappItem {
 	public EncappItemTwitter(final String name, final int resId,
 			final String twitterUser, final String identifier) {
 		// The slide logos are set only in this constructor, not in the bundle or parcel ones.
-		super(name, resId, identifier, 4);
+		super(name, resId, identifier, ITEM_TYPE_TWITTER);
 		mTwitterUser = twitterUser;
 		setSlideLogos(R.drawable.sm_twitter_light, R.drawable.sm_twitter_dark);
 	}
