@@ -83,7 +83,7 @@ public class EncappItemWeb extends EncappItem {
 	 */
 	public EncappItemWeb(final String name, final int resId,
 			final String identifier, final String url) {
-		super(name, resId, identifier, 5);
+		super(name, resId, identifier, ITEM_TYPE_WEB);
 		init(name, resId, identifier, url, null, null, null);
 	}
 
@@ -109,7 +109,7 @@ public class EncappItemWeb extends EncappItem {
 	public EncappItemWeb(final String name, final int resId,
 			final String identifier, final String url, final String fromHtml,
 			final String toHtml, final String baseHtml) {
-		super(name, resId, identifier, 5);
+		super(name, resId, identifier, ITEM_TYPE_WEB);
 		init(name, resId, identifier, url, fromHtml, toHtml, baseHtml);
 	}
 
