@@ -62,9 +62,8 @@ public class LayoutScreenSizePack implements Parcelable {
 	 * @return the id of the screen size.
 	 */
 	private int getLayoutScreenSize(final Context ctx) {
-		// 0xf equals Configuration.SCREENLAYOUT_SIZE_MASK. The mask keeps only the size bits and
-		// drops the long and layout-direction bits.
-		return 0xf & ctx.getResources().getConfiguration().screenLayout;
+		// The mask keeps only the size bits and drops the long and layout-direction bits.
+		return Configuration.SCREENLAYOUT_SIZE_MASK & ctx.getResources().getConfiguration().screenLayout;
 	}
 
 	/**
