@@ -118,7 +118,7 @@ public class EncappItem implements Parcelable {
 		mType = in.readInt();
 		mTitle = in.readString();
 		mSectionId = in.readString();
-		mIntent = (Intent) in.readParcelable(null);
+		mIntent = in.readParcelable(null);
 		mLogoIdLight = in.readInt();
 		mLogoIdDark = in.readInt();
 		mIcon = in.readInt();
