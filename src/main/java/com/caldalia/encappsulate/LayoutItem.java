@@ -74,8 +74,8 @@ public class LayoutItem implements Parcelable{
 
 	public LayoutItem(final Parcel in) {
 		// Read order must match writeToParcel: portrait first, then landscape.
-		portraitLayout = (LayoutGenerator) in.readParcelable(LayoutGenerator.class.getClassLoader());
-		landscapeLayout = (LayoutGenerator) in.readParcelable(LayoutGenerator.class.getClassLoader());
+		portraitLayout = in.readParcelable(LayoutGenerator.class.getClassLoader());
+		landscapeLayout = in.readParcelable(LayoutGenerator.class.getClassLoader());
 	}
 	
 	@Override
