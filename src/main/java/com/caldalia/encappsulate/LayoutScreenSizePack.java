@@ -107,13 +107,13 @@ public class LayoutScreenSizePack implements Parcelable {
 
 	public LayoutScreenSizePack(final Parcel in) {
 		// Read order must match writeToParcel: small, normal, large, then xlarge.
-		smallLayout = (LayoutItem) in.readParcelable(LayoutItem.class
+		smallLayout = in.readParcelable(LayoutItem.class
 				.getClassLoader());
-		normalLayout = (LayoutItem) in.readParcelable(LayoutItem.class
+		normalLayout = in.readParcelable(LayoutItem.class
 				.getClassLoader());
-		largeLayout = (LayoutItem) in.readParcelable(LayoutItem.class
+		largeLayout = in.readParcelable(LayoutItem.class
 				.getClassLoader());
-		xlargeLayout = (LayoutItem) in.readParcelable(LayoutItem.class
+		xlargeLayout = in.readParcelable(LayoutItem.class
 				.getClassLoader());
 	}
 
