@@ -194,7 +194,7 @@ public class EncappItemTwitter extends EncappItem {
 		} else {
 			// This is null if the worker's bundle holds nothing under this key. The database
 			// update still runs, but only a non-null feed is cached in memory.
-			tw = (TwitterFeed) results
+			tw = results
 					.getParcelable("com.caldalia.data.worker.twitter_feed_data");
 			DatabaseHandler dbh = new DatabaseHandler(ctx, getSectionId());
 			dbh.updateOrInsertFromTwitterFeed(tw);
