@@ -195,7 +195,7 @@ public class EncappItemTwitter extends EncappItem {
 			// This is null if the worker's bundle holds nothing under this key. The database
 			// update still runs, but only a non-null feed is cached in memory.
 			tw = results
-					.getParcelable("com.caldalia.data.worker.twitter_feed_data");
+					.getParcelable(TwitterFeedWorker.TWITTER_FEED_DATA);
 			DatabaseHandler dbh = new DatabaseHandler(ctx, getSectionId());
 			dbh.updateOrInsertFromTwitterFeed(tw);
 			dbh.close();
