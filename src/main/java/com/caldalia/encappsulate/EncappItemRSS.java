@@ -114,8 +114,7 @@ public class EncappItemRSS extends EncappItem implements Parcelable
 		mFeedUrl = in.readString();
 		// The array length is written ahead of the array so it can be allocated before
 		// readIntArray fills it.
-		int aLen = in.readInt();
-		mMissingLargeThumb = new int[aLen];
+		mMissingLargeThumb = new int[in.readInt()];
 		in.readIntArray(mMissingLargeThumb);
 		mCommentsType = in.readInt();
 		mHasCalendar = in.readInt() == 1;
