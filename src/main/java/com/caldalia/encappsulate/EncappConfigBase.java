@@ -384,10 +384,10 @@ public class EncappConfigBase {
 	 * logged and stored as null, and an empty argument list leaves an empty array, which still
 	 * counts as having a slide menu.
 	 */
-	public static void setEncappSlideMenuItems(String... pTabItems) {
-		EncappConfigBase.ENCAPP_SLIDEMENU_ITEMS = new EncappItem[pTabItems.length];
+	public static void setEncappSlideMenuItems(String... pSlideMenuItems) {
+		EncappConfigBase.ENCAPP_SLIDEMENU_ITEMS = new EncappItem[pSlideMenuItems.length];
 		int i = 0;
-		for (String item : pTabItems) {
+		for (String item : pSlideMenuItems) {
 			EncappConfigBase.ENCAPP_SLIDEMENU_ITEMS[i++] = getItem(item);
 		}
 	}
@@ -454,8 +454,8 @@ public class EncappConfigBase {
 		return mActionBarOverlayRequired;
 	}
 
-	public static void setActionBarOverlayRequired(boolean what) {
-		EncappConfigBase.mActionBarOverlayRequired = what;
+	public static void setActionBarOverlayRequired(boolean required) {
+		EncappConfigBase.mActionBarOverlayRequired = required;
 	}
 
 	protected static final ArticleFormat fmtDefault = new ArticleFormat(
@@ -523,8 +523,8 @@ public class EncappConfigBase {
 	}
 
 	/** How to handle popup full size images */
-	public static void setPopImages(int pop_img_never) {
-		popImagesMode = pop_img_never;
+	public static void setPopImages(int mode) {
+		popImagesMode = mode;
 	}
 	public static int getPopImagesMode() {
 		return popImagesMode;
