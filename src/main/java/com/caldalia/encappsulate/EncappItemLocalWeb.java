@@ -122,8 +122,8 @@ public class EncappItemLocalWeb extends EncappItem {
 	}
 	
 	
-	public EncappItemLocalWeb setSupportsCustomFeatures(boolean what) {
-		mSupportsCustomFeatures = what;
+	public EncappItemLocalWeb setSupportsCustomFeatures(boolean supportsCustomFeatures) {
+		mSupportsCustomFeatures = supportsCustomFeatures;
 		return this;
 	}
 
