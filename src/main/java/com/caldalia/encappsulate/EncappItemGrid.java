@@ -34,8 +34,8 @@ public class EncappItemGrid extends EncappItem {
 	public EncappItemGrid(String title, int logoId, String feedId, String... gridItems) {
 		super(title, logoId, feedId, ITEM_TYPE_GRID);
 		mGridItems = new ArrayList<String>(gridItems.length);
-		for (String i : gridItems)
-			mGridItems.add(i);
+		for (String gridItem : gridItems)
+			mGridItems.add(gridItem);
 		setRefreshable(false);
 	}
 
