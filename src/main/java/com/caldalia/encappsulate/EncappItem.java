@@ -80,7 +80,7 @@ public class EncappItem implements Parcelable {
 	private Intent			mIntent;
 	/** Used for several purposes depending upon the context. Usually a http URL or arbitrary string.	*/
 	private String			mSectionId;
-	/** Result of the last network refresh; non-zero means an error. */
+	/** Result of the last network refresh; 1 means success, any other value an error. */
 	public int				mErrorCode;
 
 
@@ -270,11 +270,11 @@ public class EncappItem implements Parcelable {
 	}
 
 	/**
-	 * The base item fetches nothing. It returns null and leaves mErrorCode at 1 until a subclass
-	 * reports success.
+	 * The base item fetches nothing. It returns null and sets mErrorCode to 1, success; subclasses
+	 * set it from their own fetch.
 	 */
 	public Object refreshFromNetwork(Context c, EncappNotificationInfo updateInfo) {
-		mErrorCode=1; // Sub-class will set this to 0 when it's happy with results.
+		mErrorCode=1;
 		return null;
 	}
 
