@@ -12,14 +12,14 @@ public class NetworkUtil
    */
   public static boolean isNetworkAvailable(Context ctx) 
     {
-    ConnectivityManager connectivityManager = (ConnectivityManager) (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+    ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
     return activeNetworkInfo != null;
     }
   
   public static boolean isNetworkWiFi(Context ctx) 
     {
-    ConnectivityManager connectivityManager = (ConnectivityManager) (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+    ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
     // False when there is no active network at all.
     return (activeNetworkInfo != null) ? (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) : false;
