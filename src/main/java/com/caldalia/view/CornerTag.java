@@ -49,10 +49,10 @@ public class CornerTag extends View
     TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CornerTag, 0, 0);
     try
       {
-      mTagColour = a.getColor(0, 0xFFFFFFFF); // default color is white
+      mTagColour = a.getColor(R.styleable.CornerTag_tagColour, 0xFFFFFFFF); // default color is white
       // TOP_RIGHT applies when the attribute is absent, replacing the field's TOP_LEFT
       // initializer.
-      mTagPosition = a.getInt(1, TOP_RIGHT);
+      mTagPosition = a.getInt(R.styleable.CornerTag_tagPosition, TOP_RIGHT);
       } finally
       {
       // Recycled in finally so the TypedArray is returned even if reading throws.
