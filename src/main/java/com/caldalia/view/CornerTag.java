@@ -75,8 +75,8 @@ public class CornerTag extends View
 
     // The size is read on every draw, so the triangle follows resizes. The path is reset before it
     // is rebuilt.
-    mHeight = (float) getHeight();
-    mWidth = (float) getWidth();
+    mHeight = getHeight();
+    mWidth = getWidth();
     
     // We set the path value depending on our current size
     mPath.reset();
