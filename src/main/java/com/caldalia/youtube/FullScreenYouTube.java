@@ -70,7 +70,7 @@ public class FullScreenYouTube extends YouTubeFailureRecoveryActivity implements
     videoInfo = (LinearLayout) findViewById(R.id.videoInfo);
     title = (TextView) findViewById(R.id.videoTitle);
     
-    LocalFont.getInstance(this).setFontOnTextViewChildren(videoInfo, 8);
+    LocalFont.getInstance(this).setFontOnTextViewChildren(videoInfo, LocalFont.TYPEFACE_CONDENSED);
     
     // Initialize player view with developer key
     playerView.initialize(EncappConfig.getYouTubeApiKey(), this);
