@@ -89,12 +89,12 @@ public class FullScreenYouTube extends YouTubeFailureRecoveryActivity implements
     }
 
   @Override
-  protected void onSaveInstanceState (Bundle arg0)
+  protected void onSaveInstanceState (Bundle outState)
     {
     // These are the same keys as the extras, so onCreate can read from either source.
-    arg0.putString(BUNDLE_YOUTUBE_ID, youTubeVideoId);
-    arg0.putString(BUNDLE_YOUTUBE_TITLE, titleText);
-    super.onSaveInstanceState(arg0);
+    outState.putString(BUNDLE_YOUTUBE_ID, youTubeVideoId);
+    outState.putString(BUNDLE_YOUTUBE_TITLE, titleText);
+    super.onSaveInstanceState(outState);
     }
 
   @Override
@@ -122,7 +122,7 @@ public class FullScreenYouTube extends YouTubeFailureRecoveryActivity implements
     }
 
   @Override
-  public void onClick(View arg0)
+  public void onClick(View v)
     {
     // Relies on player having been set by onInitializationSuccess.
     player.setFullscreen(!fullscreen);
