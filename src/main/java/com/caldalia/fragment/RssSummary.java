@@ -173,11 +173,11 @@ public class RssSummary extends SherlockFragment implements View.OnClickListener
 
 		
 		section.setTypeface(LocalFont.getInstance(getActivity())
-				.getTypeface(5));
+				.getTypeface(LocalFont.TYPEFACE_BOLD_CONDENSED));
 		title.setTypeface(LocalFont.getInstance(getActivity()).getTypeface(
-				5));
+				LocalFont.TYPEFACE_BOLD_CONDENSED));
 		when.setTypeface(LocalFont.getInstance(getActivity()).getTypeface(
-				7));
+				LocalFont.TYPEFACE_LIGHT_ITALIC));
 
 		
 		if (unreadTag != null) {
@@ -212,9 +212,9 @@ public class RssSummary extends SherlockFragment implements View.OnClickListener
 			TextView calDate = (TextView)calContainer.findViewById(R.id.calDay);
 			TextView calMonth = (TextView)calContainer.findViewById(R.id.calMonth);
 			calDate.setTypeface(LocalFont.getInstance(ctx).getTypeface(
-					5));
+					LocalFont.TYPEFACE_BOLD_CONDENSED));
 			calMonth.setTypeface(LocalFont.getInstance(ctx).getTypeface(
-					5));
+					LocalFont.TYPEFACE_BOLD_CONDENSED));
 			// pubDate is in milliseconds. %te gives an unpadded day and %Tb an uppercase short
 			// month, in US English whatever the device locale.
 			calDate.setText(String.format(Locale.US, "%te", item.pubDate));
