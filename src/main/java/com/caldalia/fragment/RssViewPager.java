@@ -210,7 +210,7 @@ public class RssViewPager extends SherlockFragment implements View.OnClickListen
 		}
 
 		title.setTypeface(LocalFont.getInstance(getActivity()).getTypeface(format.getTextFont()));
-		when.setTypeface(LocalFont.getInstance(getActivity()).getTypeface(7));
+		when.setTypeface(LocalFont.getInstance(getActivity()).getTypeface(LocalFont.TYPEFACE_LIGHT_ITALIC));
 
 		if (unreadTag != null) {
 			unreadTag.setVisibility(item.unread ? View.VISIBLE : View.GONE);
