@@ -88,7 +88,7 @@ public class RssSummary extends SherlockFragment implements View.OnClickListener
 		// Section headings carry their EncappItemRSS as a tag and article slots carry a Holder, so
 		// the tag type picks the action.
 		if (view.getTag() instanceof EncappItemRSS) {
-			ControlRequestEvent.post(3, ((EncappItemRSS) view.getTag()).getSectionId());
+			ControlRequestEvent.post(ControlRequestEvent.REQUEST_SELECT_TAB, ((EncappItemRSS) view.getTag()).getSectionId());
 		} else {
 			Holder h = (Holder) view.getTag();
 			ArticleViewer.start(getSherlockActivity(), h.eItem, h.rItem, h.itemNo);
@@ -275,10 +275,10 @@ public class RssSummary extends SherlockFragment implements View.OnClickListener
         // Without data, a load is requested and drawing waits for the UpdateEvent; with data, the
         // slots are drawn at once.
         if (!MemoryProvider.hasData(mSummary)) {
-        	ControlRequestEvent.post(2, mSummary.getSectionId());
+        	ControlRequestEvent.post(ControlRequestEvent.REQUEST_REFRESH_FROM_DB, mSummary.getSectionId());
         } else {
 			redraw();
-			ControlRequestEvent.post(7);
+			ControlRequestEvent.post(ControlRequestEvent.NOTIFY_DRAW_COMPLETE);
 		}
     }
 	
