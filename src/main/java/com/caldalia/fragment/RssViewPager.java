@@ -248,10 +248,10 @@ public class RssViewPager extends SherlockFragment implements View.OnClickListen
 		// Without data, a load is requested and drawing waits for the UpdateEvent; with data, the
 		// pages are drawn at once.
 		if (!MemoryProvider.hasData(mItem)) {
-			ControlRequestEvent.post(2, mItem.getSectionId());
+			ControlRequestEvent.post(ControlRequestEvent.REQUEST_REFRESH_FROM_DB, mItem.getSectionId());
 		} else {
 			redraw();
-			ControlRequestEvent.post(7);
+			ControlRequestEvent.post(ControlRequestEvent.NOTIFY_DRAW_COMPLETE);
 		}
 	}
 
