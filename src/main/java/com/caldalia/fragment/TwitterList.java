@@ -79,10 +79,10 @@ public class TwitterList extends SherlockListFragment {
 
 		// Without data, a load is requested and drawing waits for the UpdateEvent.
 		if (!MemoryProvider.hasData(mItem)) {
-			ControlRequestEvent.post(2, mItem.getSectionId());
+			ControlRequestEvent.post(ControlRequestEvent.REQUEST_REFRESH_FROM_DB, mItem.getSectionId());
 		} else {
 			setTwitterData();
-			ControlRequestEvent.post(7);
+			ControlRequestEvent.post(ControlRequestEvent.NOTIFY_DRAW_COMPLETE);
 		}
 	}
 
