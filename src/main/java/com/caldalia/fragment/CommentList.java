@@ -96,7 +96,7 @@ public class CommentList extends SherlockListFragment {
 		super.onResume();
 		// Registered before the request, so the UpdateEvent answering it reaches this list.
 		BusProvider.getInstance().register(this);
-		ControlRequestEvent.post(2);
+		ControlRequestEvent.post(ControlRequestEvent.REQUEST_REFRESH_FROM_DB);
 	}
 
 	@Override
