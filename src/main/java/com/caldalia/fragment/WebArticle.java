@@ -77,7 +77,7 @@ public class WebArticle extends SherlockFragment {
 			
 			WebContent wc = MemoryProvider.getWeb(mItem.getSectionId());
 			if (wc == null) {
-	        		ControlRequestEvent.post(1);
+	        		ControlRequestEvent.post(ControlRequestEvent.REQUEST_REFRESH_FROM_NETWORK);
 			} else {
 				// Swap image url references for locally cached images - if they exist
 				if (wc.imageList != null) {
