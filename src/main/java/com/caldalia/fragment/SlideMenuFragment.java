@@ -87,7 +87,7 @@ public class SlideMenuFragment extends SherlockListFragment {
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		ControlRequestEvent.post(6, EncappConfig.getSlideMenuItem(position).getSectionId());
+		ControlRequestEvent.post(ControlRequestEvent.REQUEST_SLIDEMENU_SELECT, EncappConfig.getSlideMenuItem(position).getSectionId());
 	}
 
 	/**
