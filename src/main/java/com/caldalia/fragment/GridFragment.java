@@ -98,15 +98,15 @@ public class GridFragment extends SherlockFragment implements AdapterView.OnItem
 
 		// Only types 8 and 1 open anything. Other types only send the analytics event.
 		switch(sItem.getType()) {
-		case 8:
+		case EncappItem.ITEM_TYPE_LOCAL_WEB:
 			EncappItemLocalWeb wItem = (EncappItemLocalWeb)sItem;
 			switch(wItem.getMode()) {
 
-			case 1:
-			case 3:
+			case EncappItemLocalWeb.MODE_SHOW_IN_APP:
+			case EncappItemLocalWeb.MODE_SHOW_IN_SMARTVIEWER:
 				SmartWebViewer.start(getActivity(), wItem, wItem.getLocalUrl());
 				break;
-			case 2:
+			case EncappItemLocalWeb.MODE_LAUNCH_URL:
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(wItem.getLocalUrl()));
 
@@ -118,7 +118,7 @@ public class GridFragment extends SherlockFragment implements AdapterView.OnItem
 				break;
 			}
 			break;
-		case 1:
+		case EncappItem.ITEM_TYPE_FEED:
 			RSSViewer.start(getSherlockActivity(), (EncappItemRSS) sItem);
 			break;
 
