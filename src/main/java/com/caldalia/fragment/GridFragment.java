@@ -64,7 +64,7 @@ public class GridFragment extends SherlockFragment implements AdapterView.OnItem
 	 */
 	private void getSavedState(final Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
-			mItem = (EncappItemGrid) savedInstanceState
+			mItem = savedInstanceState
 					.getParcelable(BUNDLE_FRAGMENT_ENCAPPITEMGRID);
 		} else {
 			mItem = new EncappItemGrid(getArguments());
