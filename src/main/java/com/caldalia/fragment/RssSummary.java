@@ -54,7 +54,7 @@ public class RssSummary extends SherlockFragment implements View.OnClickListener
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
-			mSummary = (EncappItemRSSSummary) savedInstanceState.getParcelable(BUNDLE_FRAGMENT_SUMMARY);
+			mSummary = savedInstanceState.getParcelable(BUNDLE_FRAGMENT_SUMMARY);
 		} else {
 			mSummary = new EncappItemRSSSummary(getArguments());
 		}
