@@ -55,7 +55,7 @@ public class RssViewPager extends SherlockFragment implements View.OnClickListen
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
-			mItem = (EncappItemRSS) savedInstanceState.getParcelable(BUNDLE_FRAGMENT_ENCAPPITEMRSS);
+			mItem = savedInstanceState.getParcelable(BUNDLE_FRAGMENT_ENCAPPITEMRSS);
 		} else {
 			mItem = new EncappItemRSS(getArguments());
 		}
