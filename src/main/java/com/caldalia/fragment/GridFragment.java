@@ -80,11 +80,11 @@ public class GridFragment extends SherlockFragment implements AdapterView.OnItem
 	/**
 	 * Helper to setup an arguments bundle for launching the fragment
 	 * @param argBundle existing bundle of args
-	 * @param mEncappItem encapItem launch args to add to bundle
+	 * @param encappItem encapItem launch args to add to bundle
 	 */
-    public static void setupBundleForLaunch(Bundle argBundle, EncappItemGrid mEncappItem) {
+    public static void setupBundleForLaunch(Bundle argBundle, EncappItemGrid encappItem) {
         // The grid item's bundle is merged in so getSavedState can rebuild it from getArguments().
-        argBundle.putAll(mEncappItem.getBundle());
+        argBundle.putAll(encappItem.getBundle());
     }
 
 	@Override
