@@ -140,11 +140,11 @@ public class TwitterList extends SherlockListFragment {
 	/**
 	 * Helper to setup an arguments bundle for launching the fragment
 	 * @param argBundle existing bundle of args
-	 * @param mEncappItem encapItem launch args to add to bundle
+	 * @param encappItem encapItem launch args to add to bundle
 	 */
-	public static void setupBundleForLaunch(Bundle argBundle, EncappItemTwitter mEncappItem) {
+	public static void setupBundleForLaunch(Bundle argBundle, EncappItemTwitter encappItem) {
 		// The item's bundle is merged in so onCreate can rebuild it from getArguments().
-		argBundle.putAll(mEncappItem.getBundle());
+		argBundle.putAll(encappItem.getBundle());
 	}
 
 	private class TwitterListAdapter extends ArrayAdapter<TwitterItem> {
