@@ -157,11 +157,11 @@ public class GridFragment extends SherlockFragment implements AdapterView.OnItem
 		/**
 		 * Clicks resolve through mItem by position, so no item object or id is supplied.
 		 */
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
