@@ -145,7 +145,7 @@ public class RssSummary extends SherlockFragment implements View.OnClickListener
 	 * Fills one slot with article number index of feed. A null feed or an index past the list
 	 * leaves the slot INVISIBLE, so the layout keeps its space.
 	 */
-	private void setupArticleView(final EncappItemRSS mItem, final RssFeedExtended feed, final View view, final int index) {
+	private void setupArticleView(final EncappItemRSS sectionItem, final RssFeedExtended feed, final View view, final int index) {
 		
 		if (feed == null) {
 			view.setVisibility(View.INVISIBLE);
@@ -159,7 +159,7 @@ public class RssSummary extends SherlockFragment implements View.OnClickListener
 		
 		view.setVisibility(View.VISIBLE);
 		RssItemExtended item = feed.rssItemList.get(index);
-		view.setTag(new Holder(mItem, feed, index));
+		view.setTag(new Holder(sectionItem, feed, index));
 		view.setOnClickListener(this);
 
 		
@@ -184,20 +184,20 @@ public class RssSummary extends SherlockFragment implements View.OnClickListener
 			unreadTag.setVisibility(item.unread ? View.VISIBLE : View.GONE);
 		}
 		if (calContainer != null) {
-			setupCalendar(getSherlockActivity(), mItem.hasCalendar(), item, calContainer, calLock);
+			setupCalendar(getSherlockActivity(), sectionItem.hasCalendar(), item, calContainer, calLock);
 		}
 		// Show the section heading; tapping it opens the section
- 		section.setText(Html.fromHtml(mItem.getTitle()));
+ 		section.setText(Html.fromHtml(sectionItem.getTitle()));
  		section.setVisibility(View.VISIBLE);
  		// Tagging the heading with its EncappItemRSS makes onClick open the section instead of the
  		// article.
- 		section.setTag(mItem);
+ 		section.setTag(sectionItem);
  		section.setOnClickListener(this);
 		title.setText(item.title);
 		when.setText(timeFormat.format(new Date(item.pubDate)));
 		
 		// Queue request for any images we need				
-		DeferredImageLoader.loadImage(getActivity(), mItem, image, item.getPrimaryImageForDisplay(getSherlockActivity(), mItem.getArticleFormat()), item._id);
+		DeferredImageLoader.loadImage(getActivity(), sectionItem, image, item.getPrimaryImageForDisplay(getSherlockActivity(), sectionItem.getArticleFormat()), item._id);
 
 		
 	}
