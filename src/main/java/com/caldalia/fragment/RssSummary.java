@@ -91,7 +91,7 @@ public class RssSummary extends SherlockFragment implements View.OnClickListener
 			ControlRequestEvent.post(ControlRequestEvent.REQUEST_SELECT_TAB, ((EncappItemRSS) view.getTag()).getSectionId());
 		} else {
 			Holder h = (Holder) view.getTag();
-			ArticleViewer.start(getSherlockActivity(), h.eItem, h.rItem, h.itemNo);
+			ArticleViewer.start(getSherlockActivity(), h.eItem, h.feed, h.itemNo);
 		}
 	}
 	
@@ -302,12 +302,12 @@ public class RssSummary extends SherlockFragment implements View.OnClickListener
 	
 	private class Holder {
 		EncappItemRSS eItem;
-		RssFeedExtended rItem;
+		RssFeedExtended feed;
 		int itemNo;
 		
-		public Holder(final EncappItemRSS eItem, final RssFeedExtended rItem, final int itemNo) {
+		public Holder(final EncappItemRSS eItem, final RssFeedExtended feed, final int itemNo) {
 			this.eItem = eItem;
-			this.rItem = rItem;
+			this.feed = feed;
 			this.itemNo = itemNo;
 		}
 		
