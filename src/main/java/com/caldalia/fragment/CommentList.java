@@ -337,7 +337,7 @@ public class CommentList extends SherlockListFragment {
 				AQuery aq = EncappConfig.getAquery(getActivity());
 				// Memory and file caching are on. R.drawable.image_broken is shown if the download
 				// fails.
-				aq.id(v).policy(1)
+				aq.id(v).policy(AQuery.CACHE_PERSISTENT)
 						.image(url, true, true, w, R.drawable.image_broken,
 								EncappConfig.getLoadingImage(), 0, 0);
 
