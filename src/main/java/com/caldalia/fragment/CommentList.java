@@ -157,13 +157,13 @@ public class CommentList extends SherlockListFragment {
 		ArrayList<Comment> commentList;
 
 		public CommentListAdapter(Context context, int layoutResourceId,
-				ArrayList<Comment> tweets) {
+				ArrayList<Comment> comments) {
 			// The super class only gets a one-element placeholder array. Count, item and id are
 			// all overridden to read commentList, so ArrayAdapter's add, remove and clear never
 			// change what is shown.
 			super(context, layoutResourceId, new Comment[1]);
 			this.layoutId = layoutResourceId;
-			this.commentList = tweets;
+			this.commentList = comments;
 		}
 
 		/**
