@@ -317,7 +317,7 @@ public class CommentList extends SherlockListFragment {
 			ImageView v;
 			String url;
 
-			public DeferredImageLoader(ImageView v, String url, long position) {
+			public DeferredImageLoader(ImageView v, String url, long id) {
 				super();
 				this.v = v;
 				this.url = url;
@@ -344,13 +344,13 @@ public class CommentList extends SherlockListFragment {
 			}
 		}
 
-		public void loadImage(ImageView v, String url, long position) {
+		public void loadImage(ImageView v, String url, long id) {
 			// A null or empty URL shows the broken-image drawable at once, with no request made.
 			if ((url == null) || (url.length() == 0)) {
 				v.setImageResource(R.drawable.image_broken);
 			} else {
 				DeferredImageLoader imgLoad = new DeferredImageLoader(v, url,
-						position);
+						id);
 				v.post(imgLoad);
 			}
 
