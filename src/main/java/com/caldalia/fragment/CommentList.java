@@ -54,7 +54,7 @@ public class CommentList extends SherlockListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getMItemValue(savedInstanceState);
+		readItem(savedInstanceState);
 
 	}
 
@@ -67,7 +67,7 @@ public class CommentList extends SherlockListFragment {
 
 		// mItem is read again here, replacing the copy from onCreate. It must be set before
 		// setCommentData uses its section id.
-		getMItemValue(savedInstanceState);
+		readItem(savedInstanceState);
 		
 		setCommentData();
 		return mLayout;
@@ -77,7 +77,7 @@ public class CommentList extends SherlockListFragment {
 	 * A saved state takes priority over the launch arguments. A saved bundle without the key
 	 * yields a null mItem, and setCommentData then throws.
 	 */
-	private void getMItemValue(Bundle savedInstanceState) {
+	private void readItem(Bundle savedInstanceState) {
 		/*
 		 * restore the item from the saved state if we are being restored,
 		 * otherwise read it from the launch arguments
