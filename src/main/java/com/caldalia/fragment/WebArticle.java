@@ -214,8 +214,7 @@ public class WebArticle extends SherlockFragment {
 					}
 				}
 			};
-			String agent = mItem.getUserAgent();
-			AjaxCallback.setAgent(agent);
+			AjaxCallback.setAgent(mItem.getUserAgent());
 			cb.expire(expire);
 			cb.type(String.class);
 			cb.url(url);
