@@ -349,9 +349,7 @@ public class CommentList extends SherlockListFragment {
 			if ((url == null) || (url.length() == 0)) {
 				v.setImageResource(R.drawable.image_broken);
 			} else {
-				DeferredImageLoader imgLoad = new DeferredImageLoader(v, url,
-						id);
-				v.post(imgLoad);
+				v.post(new DeferredImageLoader(v, url, id));
 			}
 
 		}
