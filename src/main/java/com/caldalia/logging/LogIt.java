@@ -207,13 +207,13 @@ public class LogIt {
 		LogIt.logI("Push Info");
 		// Each preference falls back to "not set" when its key is missing.
 		LogIt.logI("Last Msg: "
-				+ AppPreferences.getString(ctx, "pushLastMessage", "not set"));
+				+ AppPreferences.getString(ctx, AppPreferences.PREF_PUSH_LAST_MESSAGE, "not set"));
 		LogIt.logI("Last Rslt: "
-				+ AppPreferences.getString(ctx, "pushLastResult", "not set"));
+				+ AppPreferences.getString(ctx, AppPreferences.PREF_PUSH_LAST_RESULT, "not set"));
 		LogIt.logI("Reg Id: "
-				+ AppPreferences.getString(ctx, "pushRegId", "not set"));
+				+ AppPreferences.getString(ctx, AppPreferences.PREF_PUSH_REG_ID, "not set"));
 		LogIt.logI("Enabled: "
-				+ (AppPreferences.getBoolean(ctx, "pushEnabled") ? "Enabled"
+				+ (AppPreferences.getBoolean(ctx, AppPreferences.PREF_PUSH_ENABLED) ? "Enabled"
 						: "Disabled"));
 
 		// Include the last network response in the log
