@@ -86,7 +86,7 @@ public class About extends SherlockFragment implements
 						getSherlockActivity().deleteDatabase(EncappConfigBase.ENCAPP_DEMO_ITEM + ".db");
 						AppPreferences
 								.setString(getSherlockActivity(),
-										"demoUrl",
+										AppPreferences.PREF_DEMO_URL,
 										demoUrl);
 						RSSViewer.start(getSherlockActivity(),
 								EncappConfigBase.getDemoItem());
@@ -179,7 +179,7 @@ public class About extends SherlockFragment implements
 				// still leaves it pointing at this URL.
 				String demoUrl = AppPreferences.getString(
 						getSherlockActivity(),
-						"demoUrl",
+						AppPreferences.PREF_DEMO_URL,
 						getString(R.string.demo_url));
 				EncappConfigBase.getDemoItem().setFeedUrl(demoUrl);
 				mEdit.setText(demoUrl);
