@@ -31,16 +31,16 @@ public class ControlRequestEvent {
 		return mRequest;
 	}
 
-	public void setRequest(int mRequest) {
-		this.mRequest = mRequest;
+	public void setRequest(int request) {
+		this.mRequest = request;
 	}
 
 	public String getSectionId() {
 		return mSectionId;
 	}
 
-	public void setSectionId(String mSectionId) {
-		this.mSectionId = mSectionId;
+	public void setSectionId(String sectionId) {
+		this.mSectionId = sectionId;
 	}
 
     /**
