@@ -22,11 +22,11 @@ public class AssetHelper {
 
             // read until end of file
             StringBuilder sb = new StringBuilder();
-            String mLine = "";
-            while ((mLine = reader.readLine()) != null) {
+            String line = "";
+            while ((line = reader.readLine()) != null) {
                 // Every line, the last included, gets a trailing '\n'. readLine strips '\r\n'
                 // endings, so they come out as '\n'.
-                sb.append(mLine).append('\n');
+                sb.append(line).append('\n');
             }
 
             return sb.toString();
