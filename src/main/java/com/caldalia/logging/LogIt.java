@@ -227,7 +227,7 @@ public class LogIt {
 				"Send Report To Developer",
 				ctx.getString(R.string.dbg_add_any_extra_comments_here) + "\n\n");
 
-		String mTags[] = {" "}; // Filter results, no filter == everything
-		LogUtils.generateLog(logC, mTags);
+		String tags[] = {" "}; // Filter results, no filter == everything
+		LogUtils.generateLog(logC, tags);
 	}
 }
