@@ -240,7 +240,7 @@ public class ImageCacher {
 
 		for (Iterator<String> cacheEntry = allReferencedImages.iterator(); cacheEntry
 				.hasNext();) {
-			String url = (String) (cacheEntry.next());
+			String url = cacheEntry.next();
 			File cacheEntry1 = getCacheFilename(ctx, url);
 			if (cacheEntry1.exists()) {
 				// Names still referenced are taken out of the list; every remaining file in the
@@ -251,7 +251,7 @@ public class ImageCacher {
 
 		for (Iterator<String> cacheEntry2 = cacheContents.iterator(); cacheEntry2
 				.hasNext();) {
-			String cacheEntry3 = (String) (cacheEntry2.next());
+			String cacheEntry3 = cacheEntry2.next();
 			File deleteMe = new File(getCacheDirectory(ctx), cacheEntry3);
 			deleteMe.delete();
 		}
@@ -418,7 +418,7 @@ public class ImageCacher {
 		int queued = 0;
 		
 		for (Iterator<String> iterator = pImages.iterator(); iterator.hasNext();) {
-			String url = (String) iterator.next();
+			String url = iterator.next();
 			File cacheFile = ImageCacher.getCacheFilename(ctx, url);
 			// Images already cached are not queued, yet they still count in imagesToLoad. With 5
 			// uncached primaries and 5 uncached secondaries, the reports are 28 ... 60, then
@@ -468,7 +468,7 @@ public class ImageCacher {
 		ArrayList<String> images = ImageCacher.getImageListFromHtml( ctx, html );
 		
 		for (Iterator<String> iterator = images.iterator(); iterator.hasNext();) {
-			String imageUrl = (String) iterator.next();
+			String imageUrl = iterator.next();
 			File cacheImage = ImageCacher.getCacheFilename(ctx, imageUrl);
 			if( cacheImage.exists() ) {
 				// Only whole quoted or url() references are swapped, not the URL text inside longer URLs.
