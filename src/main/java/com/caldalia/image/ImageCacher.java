@@ -238,21 +238,21 @@ public class ImageCacher {
 			ArrayList<String> allReferencedImages) {
 		ArrayList<String> cacheContents = getCacheDirContents(ctx);
 
-		for (Iterator<String> cacheEntry = allReferencedImages.iterator(); cacheEntry
+		for (Iterator<String> imageScan = allReferencedImages.iterator(); imageScan
 				.hasNext();) {
-			String url = cacheEntry.next();
-			File cacheEntry1 = getCacheFilename(ctx, url);
-			if (cacheEntry1.exists()) {
+			String url = imageScan.next();
+			File cacheFile = getCacheFilename(ctx, url);
+			if (cacheFile.exists()) {
 				// Names still referenced are taken out of the list; every remaining file in the
 				// directory is deleted, including files not named by getCacheFilename.
-				cacheContents.remove(cacheEntry1.getName());
+				cacheContents.remove(cacheFile.getName());
 			}
 		}
 
-		for (Iterator<String> cacheEntry2 = cacheContents.iterator(); cacheEntry2
+		for (Iterator<String> contentScan = cacheContents.iterator(); contentScan
 				.hasNext();) {
-			String cacheEntry3 = cacheEntry2.next();
-			File deleteMe = new File(getCacheDirectory(ctx), cacheEntry3);
+			String fileName = contentScan.next();
+			File deleteMe = new File(getCacheDirectory(ctx), fileName);
 			deleteMe.delete();
 		}
 	}
