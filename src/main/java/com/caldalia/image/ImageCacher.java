@@ -230,11 +230,11 @@ public class ImageCacher {
 			}
 		}
 
-		checkImageCache_a(ctx, allReferencedImages);
+		deleteUnreferencedImages(ctx, allReferencedImages);
 
 	}
 
-	public static void checkImageCache_a(Context ctx,
+	public static void deleteUnreferencedImages(Context ctx,
 			ArrayList<String> allReferencedImages) {
 		ArrayList<String> cacheContents = getCacheDirContents(ctx);
 
