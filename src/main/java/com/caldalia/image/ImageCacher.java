@@ -367,12 +367,12 @@ public class ImageCacher {
 		
 		// Item types: 1 = RSS, 4 = Twitter
 		switch( item.getType() ) {
-			case 1:
+			case EncappItem.ITEM_TYPE_FEED:
 				pImages = ((EncappItemRSS)(item)).getPrimaryImageList( networkResult );
 				sImages = ((EncappItemRSS)(item)).getOtherImageList( networkResult );
 				break;
 				
-			case 4:
+			case EncappItem.ITEM_TYPE_TWITTER:
 				pImages = ((EncappItemTwitter)(item)).getPrimaryImageList( networkResult );
 				sImages = ((EncappItemTwitter)(item)).getOtherImageList( networkResult );
 				break;
