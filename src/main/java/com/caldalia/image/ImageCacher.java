@@ -408,7 +408,7 @@ public class ImageCacher {
 	}
 
 	
-	private static int cacheAndWaitFor( Context ctx, String sectionId, ArrayList<String> pImages, int imagesAlreadyLoaded, int imagesToLoad, ImageCacheCallback callback ) {
+	private static int cacheAndWaitFor( Context ctx, String sectionId, ArrayList<String> images, int imagesAlreadyLoaded, int imagesToLoad, ImageCacheCallback callback ) {
 		// Each call makes its own pool of 4 threads and shuts it down after all queued tasks are
 		// taken.
 		ExecutorService threadPool = Executors.newFixedThreadPool(4);
@@ -417,7 +417,7 @@ public class ImageCacher {
 		
 		int queued = 0;
 		
-		for (Iterator<String> iterator = pImages.iterator(); iterator.hasNext();) {
+		for (Iterator<String> iterator = images.iterator(); iterator.hasNext();) {
 			String url = iterator.next();
 			File cacheFile = ImageCacher.getCacheFilename(ctx, url);
 			// Images already cached are not queued, yet they still count in imagesToLoad. With 5
@@ -431,7 +431,7 @@ public class ImageCacher {
 		
 		// with nothing queued, these images are done (100 when there are no images at all)
 		int progress = imagesToLoad == 0 ? 100
-				: (int) ( 80 * ((double)imagesAlreadyLoaded + pImages.size()) / imagesToLoad ) + 20;
+				: (int) ( 80 * ((double)imagesAlreadyLoaded + images.size()) / imagesToLoad ) + 20;
 		
 		for( int i = 0; i<queued; i++ ) {
 			try {
