@@ -159,7 +159,7 @@ public class ImageCacher {
 
 	
 	public static void asyncCheckImageCache(final Context ctx) {
-		AsyncTask<Context, Void, Void> reCount = new AsyncTask<Context, Void, Void>() {
+		AsyncTask<Context, Void, Void> cacheCheck = new AsyncTask<Context, Void, Void>() {
 
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
@@ -180,7 +180,7 @@ public class ImageCacher {
 
 		};
 		
-		reCount.execute(ctx);
+		cacheCheck.execute(ctx);
 	}
 
 	/**
