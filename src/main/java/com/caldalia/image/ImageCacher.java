@@ -124,10 +124,10 @@ public class ImageCacher {
 					.compile("<(link|script)[^>]*(href|src)=[\"']([^\"']*)[\"'][^>]*>");
 			Matcher myMatcher = myPattern.matcher(html);
 			while (myMatcher.find()) {
-				String imgUrl = myMatcher.group(3);
-				if (!imgUrl.startsWith("file")) {
-					if (!uncachedItems.contains(imgUrl))
-						uncachedItems.add(imgUrl);
+				String itemUrl = myMatcher.group(3);
+				if (!itemUrl.startsWith("file")) {
+					if (!uncachedItems.contains(itemUrl))
+						uncachedItems.add(itemUrl);
 				}
 			}
 		}
