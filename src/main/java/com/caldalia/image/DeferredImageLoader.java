@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.ImageOptions;
 import com.caldalia.encappsulate.EncappConfig;
 import com.caldalia.encappsulate.EncappItemRSS;
@@ -51,8 +50,8 @@ public class DeferredImageLoader implements Runnable{
 				opts.anchor = Float.MAX_VALUE;
 				opts.targetWidth = w;
 				opts.memCache = true;
-				((AQuery)EncappConfig.getAquery(mContext).
-						id(mImageView))
+				EncappConfig.getAquery(mContext).
+						id(mImageView)
 					.image(cacheFile.getAbsolutePath(), opts );
 			}
 			else {
