@@ -39,8 +39,8 @@ public class DetectFace
 			if( !sourceImage.isMutable() )  {
 				sourceImage = makeMutable( context, sourceImage );
 			}
-		} catch (IOException e1) {
-			LogIt.logE( "Could not make bitmap mutable for face detection", e1 );
+		} catch (IOException e) {
+			LogIt.logE( "Could not make bitmap mutable for face detection", e );
 			// The caller then gets the original bitmap with no markings.
 			return sourceImage;
 		}
