@@ -69,10 +69,10 @@ public class DetectFace
 		int picWidth = sourceImage.getWidth() & ~1;
 		int picHeight = sourceImage.getHeight();
 		
-		FaceDetector arrayFaces = new FaceDetector(picWidth, picHeight,
+		FaceDetector faceDetector = new FaceDetector(picWidth, picHeight,
 				NUM_FACES);
 		// Here the Function which performs the Face Detect is Called.
-		arrayFaces.findFaces(picWidth == sourceImage.getWidth() ? sourceImage
+		faceDetector.findFaces(picWidth == sourceImage.getWidth() ? sourceImage
 				: Bitmap.createBitmap(sourceImage, 0, 0, picWidth, picHeight), getAllFaces);
 		// Slots without a detected face are null and end up in the catch block.
 		for (int i = 0; i < getAllFaces.length; i++) {
