@@ -141,12 +141,12 @@ public class MemoryProvider {
         // Only types 1 and 4 return data. Type 2, type 6 and any other type give null here, even
         // where hasData reports true.
         switch(item.getType()){
-            case 1:
+            case EncappItem.ITEM_TYPE_FEED:
                 data = getRssFeed(item.getSectionId());
                 break;
-            case 2:
+            case EncappItem.ITEM_TYPE_FEED_SUMMARY:
                 break;
-            case 4:
+            case EncappItem.ITEM_TYPE_TWITTER:
                 data = getTwitterFeed(item.getSectionId());
                 break;
         }
@@ -156,19 +156,19 @@ public class MemoryProvider {
     public static boolean hasData(final EncappItem item) {
         boolean has=false;
         switch(item.getType()) {
-            case 1:
+            case EncappItem.ITEM_TYPE_FEED:
                 has = getInstance().rssFeeds.containsKey(item.getSectionId());
                 break;
-            case 2:
+            case EncappItem.ITEM_TYPE_FEED_SUMMARY:
                 // A type 2 item must be an EncappItemRSSSummary, or the cast throws. It counts as
                 // present only when both summary sections have cached RSS feeds.
                 has = ( getInstance().rssFeeds.containsKey(((EncappItemRSSSummary)item).getSummarySection1() ) &&
                         getInstance().rssFeeds.containsKey(((EncappItemRSSSummary)item).getSummarySection2() ) );
                 break;
-            case 4:
+            case EncappItem.ITEM_TYPE_TWITTER:
                 has = getInstance().twitterFeeds.containsKey(item.getSectionId());
                 break;
-            case 6:
+            case EncappItem.ITEM_TYPE_COMMENT:
                 has = getInstance().comments.containsKey(item.getSectionId());
                 break;
         }
