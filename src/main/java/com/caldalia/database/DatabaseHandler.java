@@ -583,7 +583,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		// The feed table holds one row with id 0, which updateRssFeedExtended and
 		// getRssFeedExtended address.
-		values.put(COLUMN_FEED_ID, 0);
+		values.put(COLUMN_FEED_ID, FEED_INDEX);
 		values.put(COLUMN_FEED_TITLE, rssFeed.title);
 		values.put(COLUMN_FEED_LINK, rssFeed.link);
 		values.put(COLUMN_FEED_DESCRIPTION, rssFeed.description);
@@ -624,7 +624,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		ContentValues values = getContentValues(rssFeed);
 
 		// Get row to work with
-		int updated = db.update(TABLE_FEED, values, COLUMN_FEED_ID + " = ?", new String[] { String.valueOf(0) });
+		int updated = db.update(TABLE_FEED, values, COLUMN_FEED_ID + " = ?", new String[] { String.valueOf(FEED_INDEX) });
 
 		// If no rows affected perform insert
 		if (updated == 0) {
@@ -642,7 +642,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		try {
 			// The database passed in is not closed here.
 			Cursor cursor = db.query(TABLE_FEED, COLUMNS_FEED_ALL,
-					COLUMN_FEED_ID + "= ?", new String[] { String.valueOf(0) },
+					COLUMN_FEED_ID + "= ?", new String[] { String.valueOf(FEED_INDEX) },
 					null, null, null, null);
 
 			if ((cursor != null) && (cursor.getCount() > 0)) {
