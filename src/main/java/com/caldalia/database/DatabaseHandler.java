@@ -1090,10 +1090,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	/**
 	 * Delete twitter item
-	 * @param rssItem
+	 * @param twitterItem
 	 */
-	public void deleteTwitterItem(SQLiteDatabase db, TwitterItem rssItem) {
-		deleteTwitterItem(db, rssItem.id);
+	public void deleteTwitterItem(SQLiteDatabase db, TwitterItem twitterItem) {
+		deleteTwitterItem(db, twitterItem.id);
 	}
 
 	/**
