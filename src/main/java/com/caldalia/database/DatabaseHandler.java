@@ -1252,21 +1252,21 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			}
 
 			// Read hashmap to check matches
-			HashMap<String, IdHashMapItem> urlMap = getTwitterIdHashMap(db);
+			HashMap<String, IdHashMapItem> idMap = getTwitterIdHashMap(db);
 
 			// Scan feed items (to identify any that are new)
 			for (TwitterItem twitterItem : feed.twitterList) {
 				// Keep / Read status is preserved on previous feed items
 
 				// Already exists?
-				if (!urlMap.containsKey("" + twitterItem.id)) {
+				if (!idMap.containsKey("" + twitterItem.id)) {
 					// Tweets already stored are never rewritten here, so their text, unread and
 					// keep flags stay as first saved. Only ids not yet in the table are inserted.
 					addTwitterItemExtended(db, twitterItem);
 				}
 
 				// Remove from list
-				urlMap.remove("" + twitterItem.id);
+				idMap.remove("" + twitterItem.id);
 
 				// yieldIfContendedSafely may end and restart the transaction so other threads can
 				// reach the database. That commits the rows written so far, so this loop cannot
@@ -1276,7 +1276,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 			// Anything left in the hash map is outside the feed 
 			// (and so can be deleted - unless instructed to keep)
-			for (IdHashMapItem item : urlMap.values()) {
+			for (IdHashMapItem item : idMap.values()) {
 				// A stored tweet missing from the new feed is deleted unless its keep flag was
 				// exactly 1 when the map was built.
 				if (!item.keepThis)
@@ -1449,13 +1449,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public void updateOrInsertFromCommentFeed(SQLiteDatabase db, CommentFeed feed) {
 
 		// Read hashmap to check matches
-		HashMap<String, IdHashMapItem> urlMap = getCommentIdHashMap(db);
+		HashMap<String, IdHashMapItem> idMap = getCommentIdHashMap(db);
 
 		// Scan feed items (to identify any that are new / changed)
 		for (Comment commentItem : feed.commentList) {
 
 			// Already exists?
-			if (urlMap.containsKey("" + commentItem._id)) {
+			if (idMap.containsKey("" + commentItem._id)) {
 				// An already stored comment is fully rewritten, so the feed's current text and
 				// fields replace the stored ones.
 				updateComment(db, commentItem);
@@ -1465,12 +1465,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			}
 
 			// Remove from list
-			urlMap.remove("" + commentItem._id);
+			idMap.remove("" + commentItem._id);
 		}
 
 		// Anything left in the hash map is outside the feed 
 		// (and so can be deleted - unless instructed to keep)
-		for (IdHashMapItem item : urlMap.values()) {
+		for (IdHashMapItem item : idMap.values()) {
 			// Comment map entries are always built with keepThis false, so every stored comment
 			// missing from the new feed is deleted.
 			if (!item.keepThis)
