@@ -295,8 +295,7 @@ public class RssFeedExtended implements Parcelable {
 	private SharedPreferences getDeferredStatusPreferences(Context ctx){
 		// One file per section, e.g. section "news" uses "news_keep". sectionId must be set before
 		// any deferred call.
-		SharedPreferences preferences = ctx.getSharedPreferences(sectionId+"_keep", Context.MODE_PRIVATE);
-		return preferences;
+		return ctx.getSharedPreferences(sectionId+"_keep", Context.MODE_PRIVATE);
 	}
 	
 
