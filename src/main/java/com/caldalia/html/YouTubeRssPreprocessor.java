@@ -38,10 +38,7 @@ public class YouTubeRssPreprocessor implements HtmlPreprocessor {
 			
 			// Without a link or a span match, encodedContent is left as it was.
 			if (item.link != null && article!=null) {
-				String mediaUrl = null;
-				mediaUrl = item.link;
-				
-				item.encodedContent = "<p>" + article + "</p>" + HtmlReformatter.getRefactoredYouTubeHTML(mediaUrl);
+				item.encodedContent = "<p>" + article + "</p>" + HtmlReformatter.getRefactoredYouTubeHTML(item.link);
 				
 			}
 		}
