@@ -120,16 +120,16 @@ public class HtmlReformatter {
 			String subtitle = "stream from the internet";
 			String mp3url = item.enclosureLink;
 			String length = "-:--";
-			File cacheImage = ImageCacher.getCacheFilename(ctx, item.enclosureLink);
-			if (cacheImage.exists()) {
-				mp3url = "file:"+cacheImage.getAbsolutePath();
+			File cacheFile = ImageCacher.getCacheFilename(ctx, item.enclosureLink);
+			if (cacheFile.exists()) {
+				mp3url = "file:"+cacheFile.getAbsolutePath();
 				
 				if (android.os.Build.VERSION.SDK_INT < 10) {
 					subtitle = "downloaded, ready for playback";
 				} else {
 					try {
 						MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-						mmr.setDataSource(cacheImage.getAbsolutePath());
+						mmr.setDataSource(cacheFile.getAbsolutePath());
 						title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 						subtitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 						if (title == null) title = item.title;
