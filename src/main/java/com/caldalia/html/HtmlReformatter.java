@@ -87,7 +87,7 @@ public class HtmlReformatter {
 							"setFontSize('"+ctx.getString(textSize)+"');"+
 							
 							(
-							EncappConfig.getPopImagesMode() == 2 ? 
+							EncappConfig.getPopImagesMode() == EncappConfig.POPIMG_AUTO ? 
 								"setupImagePopup();" :
 									"\n// pop img mode = "+EncappConfig.getPopImagesMode()+"\n"
 							) +
@@ -100,7 +100,7 @@ public class HtmlReformatter {
 		
 		//**************************************************
 		// handle images
-		if (EncappConfig.getHtmlMode() == 21) {
+		if (EncappConfig.getHtmlMode() == EncappConfig.DEBUG_HTML_RAW) {
 			itemsEncodedContent = itemsEncodedContent.replaceAll("file:///android_asset", ".");
 		} else {
 			for (Iterator<String> imageScan = item.imageList.iterator(); imageScan.hasNext();) {
@@ -163,7 +163,7 @@ public class HtmlReformatter {
 		                             itemsEncodedContent = mp3Html+itemsEncodedContent;
 		}
 					
-					if (EncappConfig.getHtmlMode() == 21) {
+					if (EncappConfig.getHtmlMode() == EncappConfig.DEBUG_HTML_RAW) {
 						// Log HTML
 						try {
 							File htmlLog = new File(Cache.getCacheLocation(ctx), "article.html");
