@@ -29,8 +29,8 @@ public class WebContent implements Parcelable {
 		return RssUtils.getBarredList(nonImageList);
 	}
 	
-	public void setNonImageList(String imageStr){
-		nonImageList = RssUtils.setBarredList(imageStr);
+	public void setNonImageList(String nonImageStr){
+		nonImageList = RssUtils.setBarredList(nonImageStr);
 	}
 	
 	public WebContent(String id){
