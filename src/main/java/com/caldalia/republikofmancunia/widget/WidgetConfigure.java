@@ -12,6 +12,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.caldalia.encappsulate.EncappConfig;
+import com.caldalia.encappsulate.EncappConfigBase;
+import com.caldalia.encappsulate.EncappItem;
 import com.caldalia.republikofmancunia.R;
 
 import java.util.ArrayList;
@@ -70,8 +72,8 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemClick
 		ArrayList<String> titles = new ArrayList<String>();
 		for (int i = 0 ; i < EncappConfig.getCount(); i++){
 			//Only widget the rss feeds
-			if (EncappConfig.getEncappItem(i).getType()==1 && 
-					!EncappConfig.getEncappItem(i).getSectionId().equals("_demo")){
+			if (EncappConfig.getEncappItem(i).getType()==EncappItem.ITEM_TYPE_FEED && 
+					!EncappConfig.getEncappItem(i).getSectionId().equals(EncappConfigBase.ENCAPP_DEMO_ITEM)){
 				sections.add(EncappConfig.getEncappItem(i).getSectionId());
 				titles.add(EncappConfig.getEncappItem(i).getTitle());
 			}
