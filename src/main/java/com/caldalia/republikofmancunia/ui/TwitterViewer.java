@@ -16,6 +16,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.caldalia.animation.RefreshAnimator;
 import com.caldalia.data.memprovider.MemoryProvider;
 import com.caldalia.database.AsyncGetTwitterIntoMemProvider;
+import com.caldalia.encappsulate.EncappItem;
 import com.caldalia.encappsulate.EncappItemTwitter;
 import com.caldalia.fragment.SlideMenuFragment;
 import com.caldalia.fragment.TwitterList;
@@ -201,13 +202,13 @@ public class TwitterViewer extends SlidingFragmentActivity {
 		// What are we trying to refresh (item types 1, 2 and 4)
 		switch (mEncappItem.getType()) {
 		// Only item types 1, 2 and 4 start a network update. Any other type does nothing.
-		case 1:
-		case 2:
-		case 4:
+		case EncappItem.ITEM_TYPE_FEED:
+		case EncappItem.ITEM_TYPE_FEED_SUMMARY:
+		case EncappItem.ITEM_TYPE_TWITTER:
 			mReceiver = new UpdateServiceResultReceiver(new Handler());
 
 			startService(UpdateService.buildIntent(getApplicationContext(),
-					mReceiver, mEncappItem, 1, 1));
+					mReceiver, mEncappItem, ControlRequestEvent.REQUEST_REFRESH_FROM_NETWORK, 1));
 			break;
 		}
 	}
@@ -239,13 +240,13 @@ public class TwitterViewer extends SlidingFragmentActivity {
 	@Subscribe
 	public void onFragmentRequest(ControlRequestEvent e) {
 		switch (e.getRequest()) {
-		case 1:
+		case ControlRequestEvent.REQUEST_REFRESH_FROM_NETWORK:
 			retrieveDataFromNetwork();
 			break;
-		case 2:
+		case ControlRequestEvent.REQUEST_REFRESH_FROM_DB:
 			retrieveDataFromDB();
 			break;
-		case 6:
+		case ControlRequestEvent.REQUEST_SLIDEMENU_SELECT:
 			// slide callback
 			toggle();
 
