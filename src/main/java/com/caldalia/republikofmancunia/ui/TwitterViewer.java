@@ -197,7 +197,7 @@ public class TwitterViewer extends SlidingFragmentActivity {
 	}
 
 	private void retrieveDataFromNetwork() {
-		UpdateServiceResultReceiver mReceiver;
+		UpdateServiceResultReceiver receiver;
 
 		// What are we trying to refresh (item types 1, 2 and 4)
 		switch (mEncappItem.getType()) {
@@ -205,10 +205,10 @@ public class TwitterViewer extends SlidingFragmentActivity {
 		case EncappItem.ITEM_TYPE_FEED:
 		case EncappItem.ITEM_TYPE_FEED_SUMMARY:
 		case EncappItem.ITEM_TYPE_TWITTER:
-			mReceiver = new UpdateServiceResultReceiver(new Handler());
+			receiver = new UpdateServiceResultReceiver(new Handler());
 
 			startService(UpdateService.buildIntent(getApplicationContext(),
-					mReceiver, mEncappItem, ControlRequestEvent.REQUEST_REFRESH_FROM_NETWORK, 1));
+					receiver, mEncappItem, ControlRequestEvent.REQUEST_REFRESH_FROM_NETWORK, 1));
 			break;
 		}
 	}
