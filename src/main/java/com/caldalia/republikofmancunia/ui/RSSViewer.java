@@ -151,23 +151,23 @@ public class RSSViewer extends SlidingFragmentActivity {
 	@Subscribe
 	public void onFragmentRequest(ControlRequestEvent e) {
 		switch (e.getRequest()) {
-		case 1:
+		case ControlRequestEvent.REQUEST_REFRESH_FROM_NETWORK:
 			retrieveDataFromNetwork(this, mEncappItem);
 			break;
-		case 2:
+		case ControlRequestEvent.REQUEST_REFRESH_FROM_DB:
 			retrieveDataFromDB(this, e.getSectionId() == null ? mEncappItem : EncappConfig.getItem(e.getSectionId()));
 			break;
-		case 6:
+		case ControlRequestEvent.REQUEST_SLIDEMENU_SELECT:
 			toggle();
 			// fall through: a different section is shown by Launch
-		case 3:
-		case 4:
+		case ControlRequestEvent.REQUEST_SELECT_TAB:
+		case ControlRequestEvent.REQUEST_QUIT_TO_MAIN:
 			if (e.getSectionId() != null && !e.getSectionId().equals(mEncappItem.getSectionId())) {
 				SlideMenuFragment.setResultSectionId(this, e.getSectionId());
 				finish();
 			}
 			break;
-		case 5:
+		case ControlRequestEvent.REQUEST_HIDE_SLIDEMENU:
 			showContent();
 			break;
 		default:
@@ -196,14 +196,14 @@ public class RSSViewer extends SlidingFragmentActivity {
 	 */
 	static void retrieveDataFromNetwork(Context ctx, EncappItem item) {
 		switch (item.getType()) {
-		case 1:
-		case 2:
-		case 4:
-		case 6:
+		case EncappItem.ITEM_TYPE_FEED:
+		case EncappItem.ITEM_TYPE_FEED_SUMMARY:
+		case EncappItem.ITEM_TYPE_TWITTER:
+		case EncappItem.ITEM_TYPE_COMMENT:
 			ctx.startService(UpdateService.buildIntent(ctx.getApplicationContext(),
-					new UpdateServiceResultReceiver(new Handler()), item, 1, 1));
+					new UpdateServiceResultReceiver(new Handler()), item, ControlRequestEvent.REQUEST_REFRESH_FROM_NETWORK, 1));
 			break;
-		case 5:
+		case EncappItem.ITEM_TYPE_WEB:
 			BusProvider.getInstance().post(new UpdateEvent(item.getSectionId(), 1, 0, 0));
 			break;
 		default:
@@ -222,14 +222,14 @@ public class RSSViewer extends SlidingFragmentActivity {
 			BusProvider.getInstance().post(new UpdateEvent(item.getSectionId(), 6, 0, 100));
 		} else {
 			switch (item.getType()) {
-			case 1:
+			case EncappItem.ITEM_TYPE_FEED:
 				new AsyncGetRssFeedExtendedIntoMemProvider(ctx, item.getSectionId()).execute();
 				break;
-			case 2:
+			case EncappItem.ITEM_TYPE_FEED_SUMMARY:
 				retrieveDataFromDB(ctx, EncappConfig.getItem(((EncappItemRSSSummary) item).getSummarySection1()));
 				retrieveDataFromDB(ctx, EncappConfig.getItem(((EncappItemRSSSummary) item).getSummarySection2()));
 				break;
-			case 4:
+			case EncappItem.ITEM_TYPE_TWITTER:
 				new AsyncGetTwitterIntoMemProvider(ctx, item.getSectionId()).execute();
 				break;
 			default:
