@@ -12,6 +12,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.caldalia.data.memprovider.MemoryProvider;
 import com.caldalia.database.AsyncGetRssFeedExtendedIntoMemProvider;
@@ -47,7 +48,7 @@ public class CommentViewer extends SherlockFragmentActivity {
 		ThemeHelper.setTheme(this);
 		super.onCreate(savedInstanceState);
 		
-		requestWindowFeature(9L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
 		final ActionBar abar = getSupportActionBar();
 
@@ -181,7 +182,7 @@ public class CommentViewer extends SherlockFragmentActivity {
 				new Handler());
 
 		startService(UpdateService.buildIntent(getApplicationContext(),
-				mReceiver, mEncappItem, 1, 1));
+				mReceiver, mEncappItem, ControlRequestEvent.REQUEST_REFRESH_FROM_NETWORK, 1));
 	}
 
 	/**
@@ -208,11 +209,11 @@ public class CommentViewer extends SherlockFragmentActivity {
 	public void onFragmentRequest(ControlRequestEvent e) {
 		// Request 1 refreshes from the network and 2 from the database. Other values are ignored.
 		switch (e.getRequest()) {
-		case 1:
+		case ControlRequestEvent.REQUEST_REFRESH_FROM_NETWORK:
 			retrieveDataFromNetwork();
 			break;
 
-		case 2:
+		case ControlRequestEvent.REQUEST_REFRESH_FROM_DB:
 			retrieveDataFromDB();
 			break;
 		}
