@@ -178,11 +178,11 @@ public class CommentViewer extends SherlockFragmentActivity {
 	private void retrieveDataFromNetwork() {
 		// A new receiver is made for each request. Its Handler is bound to the calling thread,
 		// here the UI thread.
-		UpdateServiceResultReceiver mReceiver = new UpdateServiceResultReceiver(
+		UpdateServiceResultReceiver receiver = new UpdateServiceResultReceiver(
 				new Handler());
 
 		startService(UpdateService.buildIntent(getApplicationContext(),
-				mReceiver, mEncappItem, ControlRequestEvent.REQUEST_REFRESH_FROM_NETWORK, 1));
+				receiver, mEncappItem, ControlRequestEvent.REQUEST_REFRESH_FROM_NETWORK, 1));
 	}
 
 	/**
