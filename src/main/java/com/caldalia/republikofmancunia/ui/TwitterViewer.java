@@ -151,9 +151,8 @@ public class TwitterViewer extends SlidingFragmentActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		int itemId = item.getItemId();
 		// Unlike refresh, home sets no result and leaves directly.
-		if (itemId == android.R.id.home) {
+		if (item.getItemId() == android.R.id.home) {
 			finish();
 		} else if (item.getItemId() == MENU_ITEM_REFRESH) {
 			retrieveDataFromNetwork();
@@ -229,9 +228,8 @@ public class TwitterViewer extends SlidingFragmentActivity {
 							6, 0, 100));
 
 		} else {
-			AsyncGetTwitterIntoMemProvider async = new AsyncGetTwitterIntoMemProvider(
-					TwitterViewer.this, mEncappItem.getSectionId());
-			async.execute();
+			new AsyncGetTwitterIntoMemProvider(
+					TwitterViewer.this, mEncappItem.getSectionId()).execute();
 		}
 	}
 
