@@ -102,9 +102,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				String summary = null;
 				// Otherwise the message is a whitespace-separated list of section ids. Each known
 				// id is refreshed from the network; unknown ids are skipped.
-				String[] sects = intent.getExtras().getString("message").split("\\s");
-				for (int i = 0; i < sects.length; i ++) {
-					EncappItem item = EncappConfig.getItem(sects[i]);
+				String[] sectionIds = intent.getExtras().getString("message").split("\\s");
+				for (int i = 0; i < sectionIds.length; i ++) {
+					EncappItem item = EncappConfig.getItem(sectionIds[i]);
 					if (item != null){
 						LogIt.logI("Push Notification Is Loading From Network");
 						Object items = null;
