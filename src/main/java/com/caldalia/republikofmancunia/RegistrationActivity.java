@@ -62,9 +62,7 @@ public class RegistrationActivity extends Activity {
         // Counts as registered only if GCM holds an id and the server registration is recorded.
         mAlreadyRegistered = (mRegId != null && !mRegId.equals(""));
         if (mAlreadyRegistered) {
-			if (mAlreadyRegistered){
-				mAlreadyRegistered = GCMRegistrar.isRegisteredOnServer(this);
-			}
+			mAlreadyRegistered = GCMRegistrar.isRegisteredOnServer(this);
         }
 		// If push is already in the requested state, the result is returned at once with no
 		// network work.
