@@ -19,7 +19,7 @@ public class EncappItemFragmentActivity extends SherlockFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The extras must be present, because there is no null check before getParcelable.
-        final EncappItemFragment item = (EncappItemFragment)this.getIntent().getExtras().getParcelable(BUNDLE_ENCAPPITEM);
+        final EncappItemFragment item = this.getIntent().getExtras().getParcelable(BUNDLE_ENCAPPITEM);
         
         this.setContentView(R.layout.menu_frame);
 
