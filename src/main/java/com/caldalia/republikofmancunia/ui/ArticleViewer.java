@@ -446,7 +446,7 @@ public class ArticleViewer extends SherlockActivity implements TextToSpeech.OnIn
     setupSpeakMenuItem();
 
     // Comments type 0 means the article has no comments item.
-    if (mEncappItem.getCommentsType() != 0) {
+    if (mEncappItem.getCommentsType() != EncappItemRSS.COMMENTS_NONE) {
       menu.add(0, MENU_ITEM_COMMENT, 0, R.string.comment)
           .setIcon(isLight ? R.drawable.ab_light_comment : R.drawable.ab_dark_comment)
           .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -499,20 +499,20 @@ public class ArticleViewer extends SherlockActivity implements TextToSpeech.OnIn
       // Comment types 1 to 4 pick the comment screen. 0 never reaches here, because the item is
       // then not added.
       switch (mEncappItem.getCommentsType()) {
-      case 1:
+      case EncappItemRSS.COMMENTS_WEB:
         WebViewer.start(this, mEncappItem, mFeed.rssItemList.get(mItemNo).commentsLink, false, true);
         break;
-      case 2:
+      case EncappItemRSS.COMMENTS_WORDPRESS:
         // For example, a guid of ".../?p=123" becomes ".../api/get_post/?include=comments&id=123".
         String commentAPI = (mFeed.rssItemList.get(mItemNo)).guid.replace("?p=", "api/get_post/?include=comments&id=");
         EncappItemComment eiComment = new EncappItemComment("Comment", mEncappItem.getLogoId(ThemeHelper.isLightTitleBar(this)),
             mEncappItem.getSectionId(), (int) mFeed.rssItemList.get(mItemNo)._id, commentAPI);
         CommentViewer.start(this, eiComment);
         break;
-      case 3:
+      case EncappItemRSS.COMMENTS_DISQUS:
         DisqusViewer.start(this, mEncappItem, mFeed.rssItemList.get(mItemNo), true);
         break;
-      case 4:
+      case EncappItemRSS.COMMENTS_INTENSEDEBATE:
         IntenseDebateViewer.start(this, mEncappItem, mFeed.rssItemList.get(mItemNo), true);
         break;
       default:
