@@ -684,7 +684,7 @@ public class ArticleViewer extends SherlockActivity implements TextToSpeech.OnIn
     switch (e.getRequest()) {
     // Request 4 closes the viewer. When a section id is given, it is passed back as the action of
     // the result intent.
-    case 4:
+    case ControlRequestEvent.REQUEST_QUIT_TO_MAIN:
       if (e.getSectionId() != null) {
         Intent data = new Intent(e.getSectionId());
         setResult(3, data);
