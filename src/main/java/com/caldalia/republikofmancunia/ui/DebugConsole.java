@@ -17,6 +17,7 @@ import com.levelup.logcatutils.LogUtils;
 import com.caldalia.data.memprovider.MemoryProvider;
 import com.caldalia.database.DatabaseHandler;
 import com.caldalia.encappsulate.EncappConfig;
+import com.caldalia.encappsulate.EncappItem;
 import com.caldalia.encappsulate.EncappItemRSS;
 import com.caldalia.image.ImageCacher;
 import com.caldalia.logging.LogIt;
@@ -295,7 +296,7 @@ public class DebugConsole extends PreferenceActivity {
 		// For each item of type 1, deletes the first stored article of its feed, then reloads the
 		// feed from the database into MemoryProvider.
 		for (int i=0; i<EncappConfig.getEncappItems().length; i++ ) {
-			if (EncappConfig.getEncappItems()[i].getType() == 1) {
+			if (EncappConfig.getEncappItems()[i].getType() == EncappItem.ITEM_TYPE_FEED) {
 				String sectionId = EncappConfig.getEncappItems()[i].getSectionId();
 				DatabaseHandler dbh = new DatabaseHandler(this, sectionId);
 				SQLiteDatabase db = dbh.getWritableDatabase();
@@ -393,7 +394,7 @@ public class DebugConsole extends PreferenceActivity {
 	 */
 	private void debugDeackTwitter() {
 		for (int i=0; i<EncappConfig.getEncappItems().length; i++ ) {
-			if (EncappConfig.getEncappItems()[i].getType() == 4) {
+			if (EncappConfig.getEncappItems()[i].getType() == EncappItem.ITEM_TYPE_TWITTER) {
 				String sectionId = EncappConfig.getEncappItems()[i].getSectionId();
 				DatabaseHandler dbh = new DatabaseHandler(this, sectionId);
 				TwitterFeed feed = dbh.getAllTwitterItem(null, null, null, null);
