@@ -205,7 +205,7 @@ public class DebugConsole extends PreferenceActivity {
 						Crouton.makeText(DebugConsole.this, "Blogs Set To Show Raw HTML", Style.CONFIRM).show();
 						// Changes a global EncappConfig mode. Nothing on this screen restores it.
 						EncappConfig
-								.setHtmlMode(21);
+								.setHtmlMode(EncappConfig.DEBUG_HTML_RAW);
 						return true;
 					}
 				});
