@@ -22,6 +22,7 @@ import com.caldalia.encappsulate.EncappItemRSS;
 import com.caldalia.image.ImageCacher;
 import com.caldalia.logging.LogIt;
 import com.caldalia.otto.BusProvider;
+import com.caldalia.otto.ControlRequestEvent;
 import com.caldalia.preferences.AppPreferences;
 import com.caldalia.republikofmancunia.GCMIntentService;
 import com.caldalia.republikofmancunia.R;
@@ -351,7 +352,7 @@ public class DebugConsole extends PreferenceActivity {
 		}
 			
 		startService(UpdateService.buildIntent(getApplicationContext(), mReceiver, EncappConfig.getAnyRssFeed(),
-				1,
+				ControlRequestEvent.REQUEST_REFRESH_FROM_NETWORK,
 				1));
 	}
 	
