@@ -198,7 +198,7 @@ public class ArticleViewer extends SherlockActivity implements TextToSpeech.OnIn
       mEncappItem = bundle.getParcelable(ARTICLE_VIEW_ENCAPPITEM);
       getSupportActionBar().setLogo(mEncappItem.getLogoId(ThemeHelper.isLightTitleBar(this)));
 
-      mTextSize = AppPreferences.getString(this, "textSize");
+      mTextSize = AppPreferences.getString(this, AppPreferences.PREF_TEXT_SIZE);
 
       mWhichAdId = Avertising.getAdvertiserId(EncappConfig.getADS_THEIR_ID(), EncappConfig.getOurAdThreshold(), EncappConfig.getADS_OUR_ID());
       // A null id means no banner is added and adView stays null.
@@ -580,7 +580,7 @@ public class ArticleViewer extends SherlockActivity implements TextToSpeech.OnIn
   private void setWebViewFontSize(WebView webView, String textSize) {
 
     mTextSize = textSize;
-    AppPreferences.setString(this, "textSize", mTextSize);
+    AppPreferences.setString(this, AppPreferences.PREF_TEXT_SIZE, mTextSize);
 
     // change text size using javascript
     webView.loadUrl("javascript:setFontSize('" + getString(LocalFont.getFontSizeAsEm(textSize)) + "');");
@@ -595,7 +595,7 @@ public class ArticleViewer extends SherlockActivity implements TextToSpeech.OnIn
 
     mShowingInLightMode = !mShowingInLightMode;
     // The preference stores night mode, which is the inverse of mShowingInLightMode.
-    AppPreferences.setBoolean(this, "nightMode", !mShowingInLightMode);
+    AppPreferences.setBoolean(this, AppPreferences.PREF_NIGHT_MODE, !mShowingInLightMode);
 
     // Change style of WebView using javascript
     webView.loadUrl("javascript:setActiveStyleSheet(\'" + (mShowingInLightMode ? "light" : "dark") + "\');");
