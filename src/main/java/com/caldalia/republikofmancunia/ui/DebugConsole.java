@@ -178,7 +178,7 @@ public class DebugConsole extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				// Clearing this flag makes the push question appear again on its next check.
 				AppPreferences.setBoolean(DebugConsole.this,
-						"pushAskedFirstTime", false);
+						AppPreferences.PREF_PUSH_ASKED_FIRST_TIME, false);
 				Crouton.makeText(DebugConsole.this, "Ask Push First Time Reset", Style.CONFIRM).show();
 				return true;
 			}
@@ -280,14 +280,14 @@ public class DebugConsole extends PreferenceActivity {
 				+ " (" + android.os.Build.VERSION.SDK_INT + ")\n" +
 
 				"Push Info\n\n" + "Last Msg: "
-				+ AppPreferences.getString(ctx, "pushLastMessage", "not set") + "\n"
+				+ AppPreferences.getString(ctx, AppPreferences.PREF_PUSH_LAST_MESSAGE, "not set") + "\n"
 				+ "Last Rslt: "
-				+ AppPreferences.getString(ctx, "pushLastResult", "not set")
+				+ AppPreferences.getString(ctx, AppPreferences.PREF_PUSH_LAST_RESULT, "not set")
 				+ "\n"
 				+ "Reg Id: "
-				+ AppPreferences.getString(ctx, "pushRegId", "not set")
+				+ AppPreferences.getString(ctx, AppPreferences.PREF_PUSH_REG_ID, "not set")
 				+ "\n" + "Enabled: "
-				+ (AppPreferences.getBoolean(ctx, "pushEnabled") ? "Enabled" : "Disabled")
+				+ (AppPreferences.getBoolean(ctx, AppPreferences.PREF_PUSH_ENABLED) ? "Enabled" : "Disabled")
 				+ "\n" +
 
 				"\n\nLast Network Response\n\n" + Launch.networkResponsePartial;
