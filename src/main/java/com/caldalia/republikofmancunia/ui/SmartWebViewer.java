@@ -437,7 +437,7 @@ public class SmartWebViewer extends SherlockActivity {
 
 	}
 
-	private class MyLocalClass implements AdListener {
+	private class EmptyAdListener implements AdListener {
 
 		@Override
 		public void onDismissScreen(Ad arg0) {
