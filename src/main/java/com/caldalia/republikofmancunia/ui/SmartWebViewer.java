@@ -249,7 +249,7 @@ public class SmartWebViewer extends SherlockActivity {
 		// findItem returns null when the refresh item was not added, so the animator may receive a
 		// null item.
 		mRefreshAnimator = new RefreshAnimator(this,
-				menu.findItem(R.string.refresh));
+				menu.findItem(MENU_ITEM_REFRESH));
 		return true;
 	}
 
