@@ -137,7 +137,7 @@ public class DebugConsole extends PreferenceActivity {
 		//
 		setOption("resetTwitter", new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				debugDeackTwitter();
+				debugDeacknowledgeTwitter();
 				// Unlike the other actions, this returns false, so the click is not reported as
 				// handled.
 				return false;
@@ -393,7 +393,7 @@ public class DebugConsole extends PreferenceActivity {
 	 * For each item of type 4, clears the actioned flag both in the database and on the in-memory
 	 * feed, then stores that feed in MemoryProvider.
 	 */
-	private void debugDeackTwitter() {
+	private void debugDeacknowledgeTwitter() {
 		for (int i=0; i<EncappConfig.getEncappItems().length; i++ ) {
 			if (EncappConfig.getEncappItems()[i].getType() == EncappItem.ITEM_TYPE_TWITTER) {
 				String sectionId = EncappConfig.getEncappItems()[i].getSectionId();
