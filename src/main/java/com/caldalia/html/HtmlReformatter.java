@@ -244,9 +244,9 @@ public class HtmlReformatter {
 			} 
 			
 			if (encappItem.requireEnclosureMP3(ctx, item)) {
-				boolean downloadMP3 = AppPreferences.getBoolean(ctx, "cacheMP3");
+				boolean downloadMP3 = AppPreferences.getBoolean(ctx, AppPreferences.PREF_CACHE_MP3);
 				if (downloadMP3) {
-					if (AppPreferences.getBoolean(ctx, "mp3OnlyOnWiFi", false)) {
+					if (AppPreferences.getBoolean(ctx, AppPreferences.PREF_MP3_WIFI_ONLY, false)) {
 						downloadMP3 = NetworkUtil.isNetworkWiFi(ctx);
 					}
 				}
