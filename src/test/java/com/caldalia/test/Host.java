@@ -94,7 +94,7 @@ public class Host {
 	 */
 	public static void resetApp() throws Exception {
 		String[][] statics = { { "com.caldalia.preferences.AppPreferences", "instance" },
-				{ "com.caldalia.image.ImageCacher", "mCacheDir" }, { "com.caldalia.data.memprovider.MemoryProvider", "my" } };
+				{ "com.caldalia.image.ImageCacher", "mCacheDir" }, { "com.caldalia.data.memprovider.MemoryProvider", "instance" } };
 		for (String[] s : statics) {
 			Field f = Class.forName(s[0]).getDeclaredField(s[1]);
 			f.setAccessible(true);

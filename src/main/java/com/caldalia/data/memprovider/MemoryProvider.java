@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class MemoryProvider {
     // pointer to singleton
-    private static MemoryProvider my = null;
+    private static MemoryProvider instance = null;
 
     // singleton
     private MemoryProvider() {
@@ -34,15 +34,15 @@ public class MemoryProvider {
     public static MemoryProvider getInstance() {
         // Created lazily. After resetInstance, the next call builds a fresh instance with empty
         // maps.
-        if (my == null) {
-            my = new MemoryProvider();
+        if (instance == null) {
+            instance = new MemoryProvider();
         }
-        return my;
+        return instance;
     }
 
     // discard the singleton and all of its data
     public static void resetInstance(){
-        my = null;
+        instance = null;
     }
 
     //Web
@@ -193,7 +193,7 @@ public class MemoryProvider {
      */
     public static String getCacheStatus() {
         String result = "";
-        if (my == null) {
+        if (instance == null) {
             result = "uninstantiated";
         } else {
             if (getInstance().rssFeeds==null) {
