@@ -60,7 +60,7 @@ import java.util.concurrent.Callable;
 import stubs.server.StubServer;
 
 /**
- * Issue 6: push turned on and off, push messages and their notifications, the home-screen widget.
+ * Push turned on and off, push messages and their notifications, the home-screen widget.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushWidgetTest {

@@ -84,7 +84,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
 /**
- * Issue 7: the settings, the debug console, article pictures and videos, podcasts and the image
+ * The settings, the debug console, article pictures and videos, podcasts and the image
  * cache clean-up.
  */
 @RunWith(RobolectricTestRunner.class)
