@@ -108,7 +108,7 @@ public class HtmlReformatter {
 				File cacheImage = ImageCacher.getCacheFilename(ctx, imageUrl);
 				if (cacheImage.exists()) {
 					String fileName = "file:"+cacheImage.getAbsolutePath();
-					itemsEncodedContent = itemsEncodedContent.replaceAll("(?<=[\"'(>])" + Pattern.quote(imageUrl) + "(?=[\"')])", Matcher.quoteReplacement(fileName));
+					itemsEncodedContent = ImageCacher.replaceReference(itemsEncodedContent, imageUrl, fileName);
 				}
 			}
 		}

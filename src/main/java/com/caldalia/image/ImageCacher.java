@@ -471,12 +471,18 @@ public class ImageCacher {
 			String imageUrl = iterator.next();
 			File cacheImage = ImageCacher.getCacheFilename(ctx, imageUrl);
 			if( cacheImage.exists() ) {
-				// Only whole quoted or url() references are swapped, not the URL text inside longer URLs.
 				String fileName = "file:" + cacheImage.getAbsolutePath();
-				html = html.replaceAll( "(?<=[\"'(>])" + Pattern.quote(imageUrl) + "(?=[\"')])", Matcher.quoteReplacement(fileName) );
+				html = replaceReference( html, imageUrl, fileName );
 			}
 		}
 		return html;
+	}
+
+	/**
+	 * Swaps only whole quoted or url() references to url, not the URL text inside longer URLs.
+	 */
+	public static String replaceReference(String html, String url, String replacement) {
+		return html.replaceAll( "(?<=[\"'(>])" + Pattern.quote(url) + "(?=[\"')])", Matcher.quoteReplacement(replacement) );
 	}
 	
 }
